@@ -1,0 +1,27 @@
+package com.alderix.mus2b.devapp;
+
+final class AudioLoadCallback implements AudioLoader.AudioLoadListener
+{
+  final Audioplayer_1612986856_dad29a5159 player;
+  final AudioItem item;
+
+  AudioLoadCallback(Audioplayer_1612986856_dad29a5159 audioplayer, AudioItem audioitem)
+  {
+    player = audioplayer;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onResult(AudioResult audioresult)
+  {
+    // The result is passed back to the player together with the item this callback was made for.
+    Audioplayer_1612986856_dad29a5159.access$2900(player, item, audioresult);
+  }
+
+  @Override
+  public final void onError(String message, int errorCode) {
+    // Only error codes -3 and -1 record the message on the player; other codes are ignored here.
+    if (errorCode == -3 || errorCode == -1)
+      player.loadErrorMessage = message;
+  }
+}

@@ -1,0 +1,44 @@
+package com.alderix.mus2b.devapp;
+
+final class AudioplayerActivity$17 implements TrackInfoListener
+{
+
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    AudioplayerActivity$17(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    {
+
+        owner = audioplayerActivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Closes the dialog with id 3 before dialog 2 shows the info, so the two never appear
+        // together.
+        owner.removeDialog(3);
+        AudioplayerActivity.access$4500(owner);
+        owner.infoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoYear = trackinfo.year;
+        } else
+        {
+            // Empty strings rather than null, so fields from an earlier track are cleared and the
+            // dialog can still show them.
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        AudioplayerActivity.access$4300(owner);
+        owner.trackInfoShown = true;
+        AudioplayerActivity.access$4700(owner);
+        owner.showDialog(2);
+    }
+}

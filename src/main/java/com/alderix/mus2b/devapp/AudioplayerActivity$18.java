@@ -1,0 +1,36 @@
+package com.alderix.mus2b.devapp;
+
+final class AudioplayerActivity$18
+    implements Runnable
+{
+
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    AudioplayerActivity$18(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    {
+
+        owner = audioplayerActivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same outcome as the track-info callback with no data, except that access$4700 runs
+        // before the fields are set.
+        owner.removeDialog(3);
+        AudioplayerActivity.access$4500(owner);
+        AudioplayerActivity.access$4700(owner);
+        owner.infoTitle = item.title;
+        // Fields are blanked so no data from a previously shown track remains.
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        AudioplayerActivity.access$4300(owner);
+        owner.trackInfoShown = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.alderix.mus2b.devapp;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19
+    implements Runnable
+{
+
+    final AudioplayerActivity owner;
+
+    AudioplayerActivity$19(AudioplayerActivity audioplayerActivity)
+    {
+
+        owner = audioplayerActivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // The second argument 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

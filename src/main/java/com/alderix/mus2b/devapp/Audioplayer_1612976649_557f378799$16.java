@@ -1,0 +1,31 @@
+package com.alderix.mus2b.devapp;
+
+    final class Audioplayer_1612976649_557f378799$16
+        implements AudioLoader.AudioLoadListener
+    {
+        final Audioplayer_1612976649_557f378799 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onResult(AudioResult result)
+        {
+            // Passes the item captured at construction so the result is matched to the track that
+            // was requested.
+            activity.onTrackDownloaded(item, result);
+        }
+
+        @Override
+        public final void onError(String error, int error_code)
+        {
+            // Only error codes -3 and -1 are recorded; all others are ignored without a message.
+            if(error_code == -3 ||
+            		error_code == -1)
+                activity.errorMessage = error;
+        }
+
+        Audioplayer_1612976649_557f378799$16(Audioplayer_1612976649_557f378799 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+    }

@@ -1,0 +1,22 @@
+package com.alderix.mus2b.devapp;
+
+import android.widget.Toast;
+
+    final class Audioplayer_1612976649_557f378799$19
+        implements Runnable
+    {
+        final Audioplayer_1612976649_557f378799 activity;
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        Audioplayer_1612976649_557f378799$19(Audioplayer_1612976649_557f378799 activity)
+        {
+            this.activity = activity;
+        }
+    }

@@ -1,0 +1,27 @@
+package com.alderix.mus2b.devapp;
+
+final class Audioplayer_1612976844_e6729d9a0d$16 implements AudioLoader.AudioLoadListener {
+    final Audioplayer_1612976844_e6729d9a0d this$0;
+    final AudioItem audioItem;
+
+    Audioplayer_1612976844_e6729d9a0d$16(Audioplayer_1612976844_e6729d9a0d activity, AudioItem item) {
+        this.this$0 = activity;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioResult result) {
+        Audioplayer_1612976844_e6729d9a0d.access$2900(this.this$0, this.audioItem, result);
+    }
+
+    /**
+     * Only codes -3 and -1 update the stored message; any other code leaves the previous message
+     * in place.
+     */
+    @Override
+    public final void onMessage(String message, int code) {
+        // keep the message reported with codes -3 and -1
+        if ((code == -3) || (code == -1))
+            this$0.lastErrorMessage = message;
+    }
+}

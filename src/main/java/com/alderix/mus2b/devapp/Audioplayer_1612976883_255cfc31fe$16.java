@@ -1,0 +1,31 @@
+package com.alderix.mus2b.devapp;
+
+/**
+ * Load listener for one audio item that forwards the result to the activity.
+ */
+final class Audioplayer_1612976883_255cfc31fe$16 implements AudioLoader.AudioLoadListener
+{
+  final Audioplayer_1612976883_255cfc31fe activity;
+  final AudioItem item;
+
+  @Override
+  public final void onAudioLoaded(AudioResult audioresult)
+  {
+    activity.handleAudioResult(item, audioresult);
+  }
+
+  @Override
+  public final void onMessage(String s, int i)
+  {
+    // Only codes -3 and -1 record the message as the activity's last error; other codes are
+    // ignored.
+    if(i == -3 || i == -1)
+      activity.lastErrorMessage = s;
+  }
+
+  Audioplayer_1612976883_255cfc31fe$16(Audioplayer_1612976883_255cfc31fe activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+}

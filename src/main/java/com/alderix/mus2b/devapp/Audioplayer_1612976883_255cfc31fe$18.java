@@ -1,0 +1,36 @@
+package com.alderix.mus2b.devapp;
+
+/**
+ * Shows track info with only the item's title and location, leaving every metadata field empty.
+ */
+final class Audioplayer_1612976883_255cfc31fe$18
+  implements Runnable
+{
+  final Audioplayer_1612976883_255cfc31fe activity;
+  final AudioItem item;
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    activity.restoreUI();
+    // Unlike the listener path, refresh runs before the fields are set, so it works with the
+    // earlier values.
+    activity.refreshTrackInfo();
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoGenre = "";
+    activity.infoComment = "";
+    activity.infoLocation = item.location;
+    activity.recordHistory();
+    activity.showTrackInfo = true;
+    activity.showDialog(2);
+  }
+
+  Audioplayer_1612976883_255cfc31fe$18(Audioplayer_1612976883_255cfc31fe activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+}

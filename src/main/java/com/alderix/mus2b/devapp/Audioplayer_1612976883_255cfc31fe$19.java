@@ -1,0 +1,25 @@
+package com.alderix.mus2b.devapp;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user track info could not be fetched.
+ */
+final class Audioplayer_1612976883_255cfc31fe$19
+  implements Runnable
+{
+  final Audioplayer_1612976883_255cfc31fe activity;
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // A duration of 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  Audioplayer_1612976883_255cfc31fe$19(Audioplayer_1612976883_255cfc31fe activity)
+  {
+    this.activity = activity;
+  }
+}

@@ -1,0 +1,33 @@
+package com.alderix.mus2b.devapp;
+
+final class Audioplayer_1612977027_01758ca40a$17 implements TrackInfoListener {
+	final Audioplayer_1612977027_01758ca40a			      outer;
+    final AudioItem						item;
+
+    Audioplayer_1612977027_01758ca40a$17( final Audioplayer_1612977027_01758ca40a outer, final AudioItem item ) { this.outer = outer; this.item = item; }
+
+    @Override
+    public final void onTrackInfo( TrackInfo trackInfo ) {
+        // Dialog 3 is closed before dialog 2 is shown; an unknown track leaves the artist, album
+        // and genre empty instead of null.
+        outer.removeDialog( 3 );
+        Audioplayer_1612977027_01758ca40a.access$4500( outer );
+        
+        outer.infoTitle		= item.title;
+        if( trackInfo != null ) {
+        	outer.infoArtist	= trackInfo.artist;
+        	outer.infoAlbum	= trackInfo.album;
+        	outer.infoGenre	= trackInfo.genre;
+        }
+        else
+        	outer.infoArtist		= outer.infoAlbum = outer.infoGenre = "";
+        // The track number is always cleared, even when track info is present.
+        outer.infoTrackNumber		= "";
+        outer.infoPath		= item.path;
+        Audioplayer_1612977027_01758ca40a.access$4300( outer );
+        outer.infoReady	= true;
+        Audioplayer_1612977027_01758ca40a.access$4700( outer );
+        
+        outer.showDialog( 2 );
+    }
+}

@@ -1,0 +1,30 @@
+package com.alderix.mus2b.devapp;
+
+final class Audioplayer_1612986718_c27011cdf6$18 implements Runnable {
+    final Audioplayer_1612986718_c27011cdf6 activity;
+    final AudioItem item;
+    
+    Audioplayer_1612986718_c27011cdf6$18(Audioplayer_1612986718_c27011cdf6 activity, AudioItem audioItem) {
+        super();
+        this.activity = activity;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1612986718_c27011cdf6.access$4500(this.activity);
+        Audioplayer_1612986718_c27011cdf6.access$4700(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoDetails = "";
+        this.activity.infoNotes = "";
+        this.activity.infoPath = this.item.path;
+        Audioplayer_1612986718_c27011cdf6.access$4300(this.activity);
+        // The flag is set here as in the track-info listener, so either path leaves the same
+        // state.
+        this.activity.trackInfoShown = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.alderix.mus2b.devapp;
+
+/**
+ * Shows the info dialog with only title and path, leaving artist, album, genre and comment blank.
+ */
+final class Audioplayer_1612986928_1aa9037ab2$18
+		implements Runnable {
+	final Audioplayer_1612986928_1aa9037ab2 outer;
+
+	final AudioItem item;
+
+	Audioplayer_1612986928_1aa9037ab2$18(
+			Audioplayer_1612986928_1aa9037ab2 outer0, AudioItem item0) {
+		outer = outer0;
+		item = item0;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audioplayer_1612986928_1aa9037ab2.access$4500(outer);
+		Audioplayer_1612986928_1aa9037ab2.access$4700(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoPath = item.path;
+		Audioplayer_1612986928_1aa9037ab2.access$4300(outer);
+		outer.showingInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,53 @@
+package com.alderix.mus2b.devapp;
+
+/**
+ * Fills the activity's track info fields for one item and shows the info dialog in place of dialog
+ * 3.
+ */
+final class TrackInfoLoadListener implements TrackInfoListener
+{
+    final Audioplayer_1612976977_14c0e81102 activity;
+    final AudioItem item;
+    
+    TrackInfoLoadListener(Audioplayer_1612976977_14c0e81102 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        this.activity.removeDialog(3);
+        Audioplayer_1612976977_14c0e81102.access$4500(this.activity);
+
+        this.activity.trackInfoTitle = item.title;
+
+        // With no info the text fields are cleared, so a previous track's details are never shown
+        // under this title.
+        if (info != null)
+        {
+            this.activity.trackInfoHeading = info.heading;
+            this.activity.trackInfoSubheading = info.subheading;
+            this.activity.trackInfoDetails = info.details;
+        }
+        else
+        {
+            this.activity.trackInfoHeading = "";
+            this.activity.trackInfoSubheading = "";
+            this.activity.trackInfoDetails = "";
+        }
+
+        this.activity.trackInfoNote = "";
+        this.activity.trackInfoSource = item.source;
+
+        Audioplayer_1612976977_14c0e81102.access$4300(this.activity);
+
+        // Set before the dialog is shown so it builds from the fields just filled.
+        this.activity.trackInfoReady = true;
+
+        Audioplayer_1612976977_14c0e81102.access$4700(this.activity);
+
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.alderix.mus2b.devapp;
+
+final class TrackInfoResultListener implements TrackInfoListener
+{
+  final Audioplayer_1612986856_dad29a5159 player;
+  final AudioItem item;
+
+  TrackInfoResultListener(Audioplayer_1612986856_dad29a5159 audioplayer, AudioItem audioitem)
+  {
+    player = audioplayer;
+    item = audioitem;
+  }
+
+  @Override public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown with the fields set below.
+    player.removeDialog(3);
+    Audioplayer_1612986856_dad29a5159.access$4500(player);
+    player.trackInfoTitle = item.title;
+    if (trackinfo != null) {
+      player.trackInfoArtist = trackinfo.artist;
+      player.trackInfoAlbum = trackinfo.album;
+      player.trackInfoYear = trackinfo.year;
+    } else {
+      // Empty strings instead of null when no track info came back, so the dialog shows blank
+      // fields.
+      player.trackInfoArtist = "";
+      player.trackInfoAlbum = "";
+      player.trackInfoYear = "";
+    }
+    player.trackInfoComment = "";
+    player.trackInfoDescription = item.description;
+    Audioplayer_1612986856_dad29a5159.access$4300(player);
+    player.trackInfoShown = true;
+    Audioplayer_1612986856_dad29a5159.access$4700(player);
+    player.showDialog(2);
+  }
+}
