@@ -26,6 +26,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener
             owner.infoArtist = trackinfo.artist;
             owner.infoAlbum = trackinfo.album;
             owner.infoYear = trackinfo.year;
+            owner.infoGenre = trackinfo.genre;
         } else
         {
             // Empty strings rather than null, so fields from an earlier track are cleared and the
@@ -33,6 +34,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoYear = "";
+            owner.infoGenre = "";
         }
         owner.infoComment = "";
         owner.infoPath = item.path;

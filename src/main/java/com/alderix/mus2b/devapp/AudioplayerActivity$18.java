@@ -27,6 +27,7 @@ final class AudioplayerActivity$18
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
+        owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
         AudioplayerActivity.access$4300(owner);

@@ -16,7 +16,7 @@ import java.io.IOException;
  * IntentService worker thread; results go out as local broadcasts and the last status is persisted
  * to shared preferences.
  */
-public class PlaylistManager
+public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
         extends IntentService {
 
     private static final String ACTION_PREFIX =
@@ -99,7 +99,7 @@ public class PlaylistManager
 
 	private LocalBroadcastManager broadcastManager;
 
-	public PlaylistManager() {
+	public Audioplayer_1612986928_1aa9037ab2_PlaylistManager() {
         super("Audioplayer_1612986928_1aa9037ab2_PlaylistManager");
     }
 
