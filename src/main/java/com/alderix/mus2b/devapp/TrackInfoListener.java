@@ -1,0 +1,5 @@
+package com.alderix.mus2b.devapp;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
