@@ -15,16 +15,16 @@ final class AudioItemLoadListener implements AudioLoader.AudioLoadListener
     }
 
     @Override
-    public final void onResult(AudioResult r)
+    public final void onLoaded(AudioResult r)
     {
         Audioplayer_1612976977_14c0e81102.access$2900(this.activity, item, r);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onLoadFailed(String message, int code)
     {
         // Only codes -3 and -1 record a message; other errors are ignored here.
         if ( code == -3 || code == -1 )
-            this.activity.trackErrorMessage = message;
+            this.activity.lastErrorMessage = message;
     }
 }

@@ -12,16 +12,16 @@ final class AudioLoadCallback implements AudioLoader.AudioLoadListener
   }
 
   @Override
-  public final void onResult(AudioResult audioresult)
+  public final void onLoaded(AudioResult audioresult)
   {
     // The result is passed back to the player together with the item this callback was made for.
     Audioplayer_1612986856_dad29a5159.access$2900(player, item, audioresult);
   }
 
   @Override
-  public final void onError(String message, int errorCode) {
+  public final void onLoadFailed(String message, int errorCode) {
     // Only error codes -3 and -1 record the message on the player; other codes are ignored here.
     if (errorCode == -3 || errorCode == -1)
-      player.loadErrorMessage = message;
+      player.lastErrorMessage = message;
   }
 }

@@ -7,20 +7,20 @@ package com.alderix.mus2b.devapp;
         final AudioItem item;
 
         @Override
-        public final void onResult(AudioResult result)
+        public final void onLoaded(AudioResult result)
         {
             // Passes the item captured at construction so the result is matched to the track that
             // was requested.
-            activity.onTrackDownloaded(item, result);
+            activity.onAudioLoaded(item, result);
         }
 
         @Override
-        public final void onError(String error, int error_code)
+        public final void onLoadFailed(String error, int error_code)
         {
             // Only error codes -3 and -1 are recorded; all others are ignored without a message.
             if(error_code == -3 ||
             		error_code == -1)
-                activity.errorMessage = error;
+                activity.lastErrorMessage = error;
         }
 
         Audioplayer_1612976649_557f378799$16(Audioplayer_1612976649_557f378799 activity, AudioItem item)

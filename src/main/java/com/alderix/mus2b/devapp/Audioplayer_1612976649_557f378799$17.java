@@ -11,29 +11,26 @@ package com.alderix.mus2b.devapp;
         {
             // Dialog 3 is removed before playback changes so it does not stay open over dialog 2.
             activity.removeDialog(3);
-            activity.stopPlayback();
-            activity.currentTrackTitle = item.title;
+            activity.hideTrackControls();
+            activity.infoTitle = item.title;
             // A null info clears artist and album fields to empty strings rather than keeping the
             // previous track's values.
             if(info != null)
             {
-                activity.currentTrackArtist = info.artist;
-                activity.currentAlbumTitle = info.album;
-                activity.currentAlbumArtist = info.albumArtist;
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
             } else
             {
-                activity.currentTrackArtist = "";
-                activity.currentAlbumTitle = "";
-                activity.currentAlbumArtist = "";
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
             }
-            activity.mediaIconUrl = "";
-            activity.mediaUrl = item.url;
-            activity.refreshTrackView();
-            activity.androidMediaPlayerUsed = true;
+            activity.infoPath = item.path;
+            activity.showTrackControls();
+            activity.trackInfoShown = true;
             
             // Reset after mediaUrl and the player flag are set so the player picks up the new
             // track.
-            activity.resetPlayer();
+            activity.forceUpdatePlayerStateAndItem();
             activity.showDialog(2);
         }
 

@@ -10,18 +10,16 @@ package com.alderix.mus2b.devapp;
         public final void run()
         {
             activity.removeDialog(3);
-            activity.stopPlayback();
+            activity.hideTrackControls();
             // Here the player is reset before mediaUrl changes, unlike the TrackInfo path, and all
             // metadata is blanked because none is available.
-            activity.resetPlayer();
-            activity.currentTrackTitle = item.title;
-            activity.currentTrackArtist = "";
-            activity.currentAlbumTitle = "";
-            activity.currentAlbumArtist = "";
-            activity.mediaIconUrl = "";
-            activity.mediaUrl = item.url;
-            activity.refreshTrackView();
-            activity.androidMediaPlayerUsed = true;
+            activity.forceUpdatePlayerStateAndItem();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoPath = item.path;
+            activity.showTrackControls();
+            activity.trackInfoShown = true;
             activity.showDialog(2);
         }
 

@@ -21,13 +21,13 @@ final class Audioplayer_1612976755_16d9b1dff8$16
 	}
 
 	@Override
-	public final void onStatus (String message, int code)
+	public final void onLoadFailed (String message, int code)
 	{
 		// Only codes -3 and -1 store the message; other status codes are dropped. The stored
 		// message stays until the next one replaces it.
 		if (code == -3 || code == -1)
 		{
-			outer.loadErrorMessage = message;
+			outer.lastErrorMessage = message;
 		}
 	}
 }

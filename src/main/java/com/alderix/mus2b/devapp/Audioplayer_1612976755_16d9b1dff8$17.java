@@ -43,7 +43,7 @@ final class Audioplayer_1612976755_16d9b1dff8$17
 
 		// The ready flag is set before dialog 2 is shown, so the dialog can see that its fields
 		// are filled.
-		outer.trackInfoReady = true;
+		outer.trackInfoShown = true;
 		Audioplayer_1612976755_16d9b1dff8.access$4700(outer);
 		outer.showDialog(2);
 	}

@@ -36,7 +36,7 @@ final class Audioplayer_1612976755_16d9b1dff8$18
 		Audioplayer_1612976755_16d9b1dff8.access$4300(outer);
 
 		// As in the listener path, the flag must be true before showDialog(2) is called.
-		outer.trackInfoReady = true;
+		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}
 }

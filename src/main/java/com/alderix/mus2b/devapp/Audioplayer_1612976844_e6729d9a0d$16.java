@@ -19,7 +19,7 @@ final class Audioplayer_1612976844_e6729d9a0d$16 implements AudioLoader.AudioLoa
      * in place.
      */
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onLoadFailed(String message, int code) {
         // keep the message reported with codes -3 and -1
         if ((code == -3) || (code == -1))
             this$0.lastErrorMessage = message;

@@ -16,15 +16,14 @@ final class Audioplayer_1612976844_e6729d9a0d$18 implements Runnable {
         this$0.removeDialog(3);
         Audioplayer_1612976844_e6729d9a0d.access$4500(this$0);
         Audioplayer_1612976844_e6729d9a0d.access$4700(this$0);
-        this$0.infoFileName = audioItem.fileName;
-        this$0.infoTitle = "";
+        this$0.infoTitle = audioItem.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoComment = "";
         this$0.infoPath = audioItem.path;
         Audioplayer_1612976844_e6729d9a0d.access$4300(this$0);
         // Set before showDialog so that building the dialog sees the new values.
-        this$0.infoDialogPending = true;
+        this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }
 }

@@ -9,13 +9,13 @@ final class Audioplayer_1612976883_255cfc31fe$16 implements AudioLoader.AudioLoa
   final AudioItem item;
 
   @Override
-  public final void onAudioLoaded(AudioResult audioresult)
+  public final void onLoaded(AudioResult audioresult)
   {
-    activity.handleAudioResult(item, audioresult);
+    activity.onAudioLoaded(item, audioresult);
   }
 
   @Override
-  public final void onMessage(String s, int i)
+  public final void onLoadFailed(String s, int i)
   {
     // Only codes -3 and -1 record the message as the activity's last error; other codes are
     // ignored.

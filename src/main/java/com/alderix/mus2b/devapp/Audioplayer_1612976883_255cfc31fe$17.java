@@ -13,7 +13,7 @@ final class Audioplayer_1612976883_255cfc31fe$17 implements TrackInfoListener
   {
     // Dialog 3 is dismissed before dialog 2 appears, so the two are never open together.
     activity.removeDialog(3);
-    activity.restoreUI();
+    activity.hideTrackControls();
     activity.infoTitle = item.title;
     if(trackinfo != null)
     {
@@ -27,10 +27,9 @@ final class Audioplayer_1612976883_255cfc31fe$17 implements TrackInfoListener
       activity.infoGenre = "";
     }
     activity.infoComment = "";
-    activity.infoLocation = item.location;
-    activity.recordHistory();
-    activity.showTrackInfo = true;
-    activity.refreshTrackInfo();
+    activity.infoPath = item.path;
+    activity.trackInfoShown = true;
+    activity.forceUpdatePlayerStateAndItem();
     activity.showDialog(2);
   }
 

@@ -13,18 +13,17 @@ final class Audioplayer_1612976883_255cfc31fe$18
   public final void run()
   {
     activity.removeDialog(3);
-    activity.restoreUI();
+    activity.hideTrackControls();
     // Unlike the listener path, refresh runs before the fields are set, so it works with the
     // earlier values.
-    activity.refreshTrackInfo();
+    activity.forceUpdatePlayerStateAndItem();
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoGenre = "";
     activity.infoComment = "";
-    activity.infoLocation = item.location;
-    activity.recordHistory();
-    activity.showTrackInfo = true;
+    activity.infoPath = item.path;
+    activity.trackInfoShown = true;
     activity.showDialog(2);
   }
 

@@ -7,12 +7,12 @@ final class Audioplayer_1612977027_01758ca40a$16 implements AudioLoader.AudioLoa
     Audioplayer_1612977027_01758ca40a$16( final Audioplayer_1612977027_01758ca40a outer, final AudioItem item ) { this.outer = outer; this.item = item; }
 
     @Override
-	public final void onAudioLoaded( final AudioResult result )
+	public final void onLoaded( final AudioResult result )
     { Audioplayer_1612977027_01758ca40a.access$2900( outer, item, result ); }
 	@Override
-	public final void onAudioError( String error, int result )
+	public final void onLoadFailed( String error, int result )
     {
 		// Only results -3 and -1 keep their message; every other error is dropped.
-		if( result == -3 || result == -1 ) { outer.audioErrorMessage = error; }
+		if( result == -3 || result == -1 ) { outer.lastErrorMessage = error; }
     }
 }

@@ -22,10 +22,9 @@ final class Audioplayer_1612977027_01758ca40a$17 implements TrackInfoListener {
         else
         	outer.infoArtist		= outer.infoAlbum = outer.infoGenre = "";
         // The track number is always cleared, even when track info is present.
-        outer.infoTrackNumber		= "";
         outer.infoPath		= item.path;
         Audioplayer_1612977027_01758ca40a.access$4300( outer );
-        outer.infoReady	= true;
+        outer.trackInfoShown	= true;
         Audioplayer_1612977027_01758ca40a.access$4700( outer );
         
         outer.showDialog( 2 );

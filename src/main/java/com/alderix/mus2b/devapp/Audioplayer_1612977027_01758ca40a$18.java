@@ -16,10 +16,9 @@ final class Audioplayer_1612977027_01758ca40a$18 implements Runnable {
         
         outer.infoTitle		= item.title;
         outer.infoArtist = outer.infoAlbum = outer.infoGenre = "";
-        outer.infoTrackNumber		= "";
         outer.infoPath		= item.path;
         Audioplayer_1612977027_01758ca40a.access$4300( outer );
-        outer.infoReady	= true;
+        outer.trackInfoShown	= true;
         
         outer.showDialog( 2 );
     }

@@ -17,7 +17,7 @@ final class Audioplayer_1612986718_c27011cdf6$16 implements AudioLoader.AudioLoa
     }
     
     @Override
-    public final void onError(String s, int i) {
+    public final void onLoadFailed(String s, int i) {
         // Only codes -3 and -1 record the message; any other code is ignored without effect.
         switch(i) {
             case -3:

@@ -20,13 +20,13 @@ final class Audioplayer_1612986718_c27011cdf6$17 implements TrackInfoListener {
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoDetails = trackInfo.details;
+            this.activity.infoYear = trackInfo.year;
         } else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
-            this.activity.infoDetails = "";
+            this.activity.infoYear = "";
         }
-        this.activity.infoNotes = "";
+        this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
         Audioplayer_1612986718_c27011cdf6.access$4300(this.activity);
         // The flag is set before dialog 2 is shown.

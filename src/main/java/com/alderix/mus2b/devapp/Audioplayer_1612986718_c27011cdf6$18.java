@@ -18,8 +18,8 @@ final class Audioplayer_1612986718_c27011cdf6$18 implements Runnable {
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
-        this.activity.infoDetails = "";
-        this.activity.infoNotes = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
         Audioplayer_1612986718_c27011cdf6.access$4300(this.activity);
         // The flag is set here as in the track-info listener, so either path leaves the same

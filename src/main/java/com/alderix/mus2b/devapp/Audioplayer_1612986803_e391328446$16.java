@@ -14,19 +14,19 @@ final class Audioplayer_1612986803_e391328446$16 implements AudioLoader.AudioLoa
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onLoaded(AudioResult result) {
 		Audioplayer_1612986803_e391328446
 				.access$2900(owner, item, result);
 	}
 
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onLoadFailed(String url, int status) {
 		// Only these status codes record the URL.
 		switch(status) {
 			// Every other status code leaves failedUrl unchanged.
 			case -3:
 			case -1:
-				owner.failedUrl = url;
+				owner.lastErrorMessage = url;
 				break;
 		}
 	}

@@ -29,13 +29,11 @@ final class Audioplayer_1612986803_e391328446$17
 			owner.infoGenre = trackInfo.genre;
 		}
 		owner.infoComment = "";
-		owner.infoDescription =
-				item.description;
 		Audioplayer_1612986803_e391328446
 				.access$4300(owner);
 		// The pending flag is set before showDialog so that dialog creation can read the new
 		// fields.
-		owner.infoDialogPending = true;
+		owner.trackInfoShown = true;
 		Audioplayer_1612986803_e391328446
 				.access$4700(owner);
 		owner.showDialog(2);

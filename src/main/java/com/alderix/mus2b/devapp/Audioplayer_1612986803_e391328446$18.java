@@ -23,10 +23,9 @@ final class Audioplayer_1612986803_e391328446$18
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
-		owner.infoDescription = item.description;
 		Audioplayer_1612986803_e391328446
 				.access$4300(owner);
-		owner.infoDialogPending = true;
+		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
 }

@@ -21,10 +21,10 @@ final class Audioplayer_1612986928_1aa9037ab2$16
 	}
 
 	@Override
-	public final void onLoadStatus(String status, int result) {
+	public final void onLoadFailed(String status, int result) {
 		// Only the status text for result codes -3 and -1 is kept as the last load message; all
 		// other codes are ignored.
 		if (result == -3 || result == -1)
-			outer.lastLoadMessage = status;
+			outer.lastErrorMessage = status;
 	}
 }

@@ -33,7 +33,7 @@ final class Audioplayer_1612986928_1aa9037ab2$17 implements TrackInfoListener {
 		outer.infoComment = "";
 		outer.infoPath = item.path;
 		Audioplayer_1612986928_1aa9037ab2.access$4300(outer);
-		outer.showingInfo = true;
+		outer.trackInfoShown = true;
 		Audioplayer_1612986928_1aa9037ab2.access$4700(outer);
 		outer.showDialog(2);
 	}

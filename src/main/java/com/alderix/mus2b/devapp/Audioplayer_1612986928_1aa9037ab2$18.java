@@ -27,7 +27,7 @@ final class Audioplayer_1612986928_1aa9037ab2$18
 		outer.infoComment = "";
 		outer.infoPath = item.path;
 		Audioplayer_1612986928_1aa9037ab2.access$4300(outer);
-		outer.showingInfo = true;
+		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}
 }

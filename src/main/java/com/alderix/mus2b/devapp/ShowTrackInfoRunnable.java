@@ -22,19 +22,19 @@ final class ShowTrackInfoRunnable implements Runnable
         Audioplayer_1612976977_14c0e81102.access$4500(this.activity);
         Audioplayer_1612976977_14c0e81102.access$4700(this.activity);
 
-        this.activity.trackInfoTitle = item.title;
+        this.activity.infoTitle = item.title;
 
-        this.activity.trackInfoHeading = "";
-        this.activity.trackInfoSubheading = "";
-        this.activity.trackInfoDetails = "";
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
 
-        this.activity.trackInfoNote = "";
-        this.activity.trackInfoSource = item.source;
+        this.activity.infoComment = "";
+        this.activity.infoPath = item.path;
 
         Audioplayer_1612976977_14c0e81102.access$4300(this.activity);
 
         // The ready flag must be set before showDialog(2) so the dialog uses these fields.
-        this.activity.trackInfoReady = true;
+        this.activity.trackInfoShown = true;
 
         this.activity.showDialog(2);
     }

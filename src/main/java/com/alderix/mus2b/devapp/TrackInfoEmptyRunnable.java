@@ -2,11 +2,11 @@ package com.alderix.mus2b.devapp;
 
 final class TrackInfoEmptyRunnable implements Runnable {
 				
-				final AudioPlayerActivity owner;
+				final AudioplayerActivity owner;
 				final AudioItem item;
 				
 				TrackInfoEmptyRunnable(
-					final AudioPlayerActivity audioplayer,
+					final AudioplayerActivity audioplayer,
 					final AudioItem item
 				) {
 					super();
@@ -22,15 +22,15 @@ final class TrackInfoEmptyRunnable implements Runnable {
 					// Unlike TrackInfoShownListener, the refresh runs before the fields are set
 					// and trackInfoReady is true, so it sees the previous details.
 					owner.forceUpdatePlayerStateAndItem();
-					owner.trackInfoTitle = item.title;
-					owner.trackInfoArtist = "";
-					owner.trackInfoAlbum = "";
-					owner.trackInfoGenre = "";
-					owner.trackInfoComment = "";
-					owner.trackInfoLocation = item.location;
+					owner.infoTitle = item.title;
+					owner.infoArtist = "";
+					owner.infoAlbum = "";
+					owner.infoGenre = "";
+					owner.infoComment = "";
+					owner.infoPath = item.path;
 					owner.showTrackControls();
 					// Set just before showDialog(2) so the dialog reads the cleared fields.
-					owner.trackInfoReady = true;
+					owner.trackInfoShown = true;
 					owner.showDialog(2);
 				}
 			}

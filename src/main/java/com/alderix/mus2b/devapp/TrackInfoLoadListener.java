@@ -21,30 +21,30 @@ final class TrackInfoLoadListener implements TrackInfoListener
         this.activity.removeDialog(3);
         Audioplayer_1612976977_14c0e81102.access$4500(this.activity);
 
-        this.activity.trackInfoTitle = item.title;
+        this.activity.infoTitle = item.title;
 
         // With no info the text fields are cleared, so a previous track's details are never shown
         // under this title.
         if (info != null)
         {
-            this.activity.trackInfoHeading = info.heading;
-            this.activity.trackInfoSubheading = info.subheading;
-            this.activity.trackInfoDetails = info.details;
+            this.activity.infoArtist = info.artist;
+            this.activity.infoAlbum = info.album;
+            this.activity.infoYear = info.year;
         }
         else
         {
-            this.activity.trackInfoHeading = "";
-            this.activity.trackInfoSubheading = "";
-            this.activity.trackInfoDetails = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
         }
 
-        this.activity.trackInfoNote = "";
-        this.activity.trackInfoSource = item.source;
+        this.activity.infoComment = "";
+        this.activity.infoPath = item.path;
 
         Audioplayer_1612976977_14c0e81102.access$4300(this.activity);
 
         // Set before the dialog is shown so it builds from the fields just filled.
-        this.activity.trackInfoReady = true;
+        this.activity.trackInfoShown = true;
 
         Audioplayer_1612976977_14c0e81102.access$4700(this.activity);
 

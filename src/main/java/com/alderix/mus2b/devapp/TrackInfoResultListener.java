@@ -16,20 +16,19 @@ final class TrackInfoResultListener implements TrackInfoListener
     // Dialog 3 is removed before dialog 2 is shown with the fields set below.
     player.removeDialog(3);
     Audioplayer_1612986856_dad29a5159.access$4500(player);
-    player.trackInfoTitle = item.title;
+    player.infoTitle = item.title;
     if (trackinfo != null) {
-      player.trackInfoArtist = trackinfo.artist;
-      player.trackInfoAlbum = trackinfo.album;
-      player.trackInfoYear = trackinfo.year;
+      player.infoArtist = trackinfo.artist;
+      player.infoAlbum = trackinfo.album;
+      player.infoYear = trackinfo.year;
     } else {
       // Empty strings instead of null when no track info came back, so the dialog shows blank
       // fields.
-      player.trackInfoArtist = "";
-      player.trackInfoAlbum = "";
-      player.trackInfoYear = "";
+      player.infoArtist = "";
+      player.infoAlbum = "";
+      player.infoYear = "";
     }
-    player.trackInfoComment = "";
-    player.trackInfoDescription = item.description;
+    player.infoComment = "";
     Audioplayer_1612986856_dad29a5159.access$4300(player);
     player.trackInfoShown = true;
     Audioplayer_1612986856_dad29a5159.access$4700(player);

@@ -2,11 +2,11 @@ package com.alderix.mus2b.devapp;
 
 final class TrackInfoShownListener implements TrackInfoListener {
 			
-			final AudioPlayerActivity owner;
+			final AudioplayerActivity owner;
 			final AudioItem item;
 			
 			TrackInfoShownListener(
-				final AudioPlayerActivity audioplayer,
+				final AudioplayerActivity audioplayer,
 				final AudioItem item
 			) {
 				super();
@@ -19,21 +19,21 @@ final class TrackInfoShownListener implements TrackInfoListener {
 				// dialog 3 shows progress while fetching track info, dialog 2 shows the track info
 		    	owner.removeDialog(3);
 				owner.hideTrackControls();
-				owner.trackInfoTitle = item.title;
+				owner.infoTitle = item.title;
 				// A null info still shows the dialog, with blank artist, album and genre.
 				if (info == null) {
-					owner.trackInfoArtist = "";
-					owner.trackInfoAlbum = "";
-					owner.trackInfoGenre = "";
+					owner.infoArtist = "";
+					owner.infoAlbum = "";
+					owner.infoGenre = "";
 				} else {
-					owner.trackInfoArtist = info.artist;
-					owner.trackInfoAlbum = info.album;
-					owner.trackInfoGenre = info.genre;
+					owner.infoArtist = info.artist;
+					owner.infoAlbum = info.album;
+					owner.infoGenre = info.genre;
 				}
-				owner.trackInfoComment = "";
-				owner.trackInfoLocation = item.location;
+				owner.infoComment = "";
+				owner.infoPath = item.path;
 				owner.showTrackControls();
-				owner.trackInfoReady = true;
+				owner.trackInfoShown = true;
 				// Runs after trackInfoReady is set so the refresh sees the new details before
 				// dialog 2 opens.
 				owner.forceUpdatePlayerStateAndItem();

@@ -1,0 +1,3 @@
+package com.alderix.mus2b.devapp;
+
+public class Audioplayer_1612986856_dad29a5159 extends AudioplayerActivity {}
