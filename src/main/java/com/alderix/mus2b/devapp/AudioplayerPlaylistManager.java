@@ -198,18 +198,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                 	if (resources != null) {
-	                    if ((playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name)) != null) {
+	                    if ((playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title)) != null) {
 	                		String[] fileNames = resources.getStringArray(fileNamesResId),
                                 resourceNames = resources.getStringArray(resourceNamesResId),
                                 descriptions = resources.getStringArray(descriptionsResId);
 	                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                		// expand the playlist and return the resulting playlist:
-	                		playlistExpander.currentIndex = originalPlaylist.currentIndex;
-	                		playlistExpander.repeatMode = originalPlaylist.repeatMode;
-	                		playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
-	                		playlistExpander.lastPosition = originalPlaylist.lastPosition;
 	                		
-	                		expansion = playlistExpander.expand(fileNames, resourceNames, descriptions, trackTypes).getPlaylist();
+	                		expansion = playlistExpander.expand(fileNames, resourceNames, descriptions, trackTypes).build();
 	                		
 	                	}
 	                }
@@ -224,7 +220,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (expansion != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	// cache the original playlist for playback purposes:
-                	AudioService.cachePlaylist(originalPlaylist);
+                	AudioService.onPlaylistExpanded(originalPlaylist);
                 	// now broadcast the updated playlist for direct use by playing activities:
                     result = expansion;
                 	if (result != null) {
@@ -264,13 +260,13 @@ public class AudioplayerPlaylistManager extends IntentService {
         	try {
                 final long currentMillis = System.currentTimeMillis();
                 // read the header of this file ...
-        		playlistStore.readHeader(AudioplayerPlaylistManager.this, filename);
+        		playlistStore.load(AudioplayerPlaylistManager.this, filename);
         		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
         			
         			// cancelled or failed ... do nothing ...
                     
         		} else {
-    			    long age = currentMillis - playlistStore.savedAtMillis;
+    			    long age = currentMillis - playlistStore.updateTimeMillis;
         			// A max age of 0 or less turns the age check off; createLoadIntent passes 0
         			// for this. A negative age means a save time in the future and also counts as
         			// stale.
@@ -279,10 +275,10 @@ public class AudioplayerPlaylistManager extends IntentService {
         				// broadcasts PLAYLIST_NOT_LOADED.
         				setStatus(PlaylistStatus.STALE);
         			} else {
-	        			playlist = playlistStore.readPlaylist(AudioplayerPlaylistManager.this);
+	        			playlist = playlistStore.getPlaylist(AudioplayerPlaylistManager.this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			// playlist was successfully loaded, set it up for playback:
-	        			AudioService.setPlaylist(playlist);
+	        			AudioService.onPlaylistLoaded(playlist);
         			}
         		}
             } catch (FileNotFoundException e) {
@@ -301,7 +297,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistStore(playlist);
             if (playlistStore != null) {
                 try {
-					playlistStore.write(AudioplayerPlaylistManager.this, filename);
+					playlistStore.save(AudioplayerPlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;

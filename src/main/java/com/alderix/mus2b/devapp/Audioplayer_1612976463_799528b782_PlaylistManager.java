@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.alderix.mus2b.devapp.Playlist.PlaylistExpander;
-import com.alderix.mus2b.devapp.Playlist.PlaylistLoader;
-import com.alderix.mus2b.devapp.Playlist.PlaylistLoader.PlaylistLoaderState;
+import com.alderix.mus2b.devapp.Playlist.PlaylistStore;
+import com.alderix.mus2b.devapp.Playlist.PlaylistStore.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +94,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
     }
 
     /** A memoized referential copy of the most-recently-referenced PlaylistLoader object, allows us to cancel if requested */
-    private volatile PlaylistLoader playlistLoader;
+    private volatile PlaylistStore playlistLoader;
     
     /** A memoized referential copy of the most-recently-referenced PlaylistExpander object, allows us to cancel if requested */
     private volatile PlaylistExpander playlistExpander;
@@ -130,13 +130,13 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			// Skipped while saving so that a save in progress is not cut off by destroying the
 			// service.
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-				playlistLoader.state = PlaylistLoaderState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = LoadState.CANCELLED;
 			}
 		}
 		
 		// If expanding has started but not finished, cancel it
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 				playlistExpander.cancel();
 		}
 		
@@ -155,7 +155,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
         		// before the service stops is also treated as cancelled.
         		cancelled = true;
         		if (playlistLoader != null) { // May not have been created, if not, no need to cancel
-        			playlistLoader.state = PlaylistLoaderState.CANCELLED;
+        			playlistLoader.state = LoadState.CANCELLED;
         		}
         		if (playlistExpander != null) { // May not have been created, if not, no need to cancel
         			playlistExpander.cancel();
@@ -220,7 +220,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
 							// getCurrentPlaylist() see the new Playlist.
 							currentPlaylist = playlist;
 							myIntent.putExtra(EXTRA_FILENAME, filename);
-		                	myIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		                	myIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		        			broadcastManager.sendBroadcast(myIntent);
 	                	}
 	        			return;
@@ -254,7 +254,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
             		broadcastError(null, null);
             		return;
             	}
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
             	
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -275,7 +275,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
         		else if (playlist != null) {
         			final Resources resources = getResources();
         			if (resources != null) {
-        				playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.title);
+        				playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
         				if (playlistExpander != null) {
                 			final String[] fileIdsArray = resources.getStringArray(filesResId);
                 			final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -284,11 +284,10 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
                 			                			
                 			// copy values from the current playlist
                 			playlistExpander.description = playlist.description;
-                			playlistExpander.thumbnailUrl = playlist.thumbnailUrl;
+                			playlistExpander.imageUrl = playlist.imageUrl;
                 			playlistExpander.author = playlist.author;
-                			playlistExpander.category = playlist.category;
                 			
-            				expandedPlaylist = playlistExpander.addTracks(fileIdsArray, titlesArray, descriptionsArray, trackTypesArray).build();
+            				expandedPlaylist = playlistExpander.expand(fileIdsArray, titlesArray, descriptionsArray, trackTypesArray).build();
         				}
         			}
         		}
@@ -315,7 +314,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
 						// Replaced before broadcasting so receivers reading getCurrentPlaylist()
 						// get the expanded Playlist.
 						currentPlaylist = expandedPlaylist;
-	                	myIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+	                	myIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	        			broadcastManager.sendBroadcast(myIntent);	                	
                 	}
         			
@@ -346,7 +345,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
     
  	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
  		Playlist playlist = null; // assume failure to load from storage until it's demonstrated otherwise
- 		playlistLoader = new PlaylistLoader();
+ 		playlistLoader = new PlaylistStore();
  		if (playlistLoader == null) {}
  		else {
  			try {
@@ -360,7 +359,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
         		else {
 	       			// Example: saved 90,000,000 ms ago with the default max of 86,400,000 ms, the
 	       			// Playlist is STALE and null is returned.
-	       			final long playlistAgeMillisecs = now - playlistLoader.savedTimeMillis;
+	       			final long playlistAgeMillisecs = now - playlistLoader.updateTimeMillis;
 	       			if (maxAgeMillisecs <= 0) {
 	       				playlist = playlistLoader.getPlaylist(this);
 	       				setStatus(PlaylistStatus.FRESH);
@@ -394,7 +393,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
 		if (playlistToSave != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
         	// Replaces the field so onDestroy and CANCEL act on this saver, not an earlier loader.
-        	playlistLoader = new PlaylistLoader(playlistToSave);
+        	playlistLoader = new PlaylistStore(playlistToSave);
      		if (playlistLoader == null) {
      			return;
      		}

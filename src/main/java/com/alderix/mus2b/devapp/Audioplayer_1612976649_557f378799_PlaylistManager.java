@@ -95,7 +95,7 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 		// write in progress as cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (store != null && (store.isLoading() || store.isSaving()))
+			if (store != null && (store.isPending() || store.isRunning()))
 			{
 				store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
@@ -199,7 +199,7 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 				String playlistId = null;
 				if (playlist != null)
 				{
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 
 					int resFilesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int resTitlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -214,14 +214,14 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							builder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (builder != null)
 							{
 								// Any resource ID left at 0 because its extra is missing makes
@@ -231,12 +231,9 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 								String[] descriptions = resources.getStringArray(resDescriptionsId);
 								String[] trackTypes = resources.getStringArray(resTrackTypesId);
 
-								builder.folder = playlist.folder;
-								builder.tracks = playlist.tracks;
 								builder.description = playlist.description;
-								builder.trackTypes = playlist.trackTypes;
 
-								p = builder.setTrackData(filenames, titles, descriptions, trackTypes).build();
+								p = builder.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -254,7 +251,7 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the playlist that was read from
 						// currentPlaylist, while the broadcast carries the newly built one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						broadcastExpanded(p);
 
@@ -305,7 +302,7 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 
 				if (!store.isCancelled() && !store.hasFailed())
 				{
-					long age = now - store.timestamp;
+					long age = now - store.updateTimeMillis;
 					// An age below zero means the timestamp lies in the future, and that is
 					// treated as stale too. Example: with a 1000 ms limit, an age of 1500 or of
 					// -10 both give STALE.
@@ -317,10 +314,10 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 					}
 					else
 					{
-						l = store.createPlaylist(this);
+						l = store.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(l);
+						AudioService.onPlaylistLoaded(l);
 					}
 				}
 			}
@@ -470,7 +467,7 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 			// see the new playlist.
 			currentPlaylist = l;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, l.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, l.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -483,7 +480,7 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = l;
-			intent.putExtra(EXTRA_PLAYLIST_ID, l.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, l.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

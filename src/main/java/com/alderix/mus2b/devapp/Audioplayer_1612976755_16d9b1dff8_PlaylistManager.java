@@ -81,10 +81,10 @@ public class Audioplayer_1612976755_16d9b1dff8_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left alone, so a destroy during a save does not mark the
         // store as cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isInProgress())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isInProgress())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -189,18 +189,18 @@ public class Audioplayer_1612976755_16d9b1dff8_PlaylistManager extends IntentSer
             } else {
                 final Resources rsrc = getResources();
                 if (rsrc != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (playlistExpander != null) {
                         final String[] files = rsrc.getStringArray(filesResId);
                         final String[] titles = rsrc.getStringArray(titlesResId);
                         final String[] descriptions = rsrc.getStringArray(descriptionsResId);
                         final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.location = sourcePlaylist.location;
+                        expander.link = sourcePlaylist.link;
                         expander.author = sourcePlaylist.author;
                         expander.description = sourcePlaylist.description;
-                        expander.artwork = sourcePlaylist.artwork;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.imageUrl = sourcePlaylist.imageUrl;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -261,7 +261,7 @@ public class Audioplayer_1612976755_16d9b1dff8_PlaylistManager extends IntentSer
                     // failed: leave the status unchanged
                 } else {
                     // playlist successfully loaded, check age
-                    elapsedTime = referenceTime - playlistLoader.timestamp;
+                    elapsedTime = referenceTime - playlistLoader.updateTimeMillis;
                     // set status to STALE if the playlist is too old
                     if (maxAge > 0 && (elapsedTime < 0 || elapsedTime > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);

@@ -85,7 +85,7 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
     public void onDestroy() { // cancel anything we were doing
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -100,7 +100,7 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
         // order and would only see the cancel after the current job had ended.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) { loader.state = Playlist.PlaylistStore.State.CANCELLED; }
+            if (loader != null) { loader.state = Playlist.PlaylistStore.LoadState.CANCELLED; }
             if (expander != null) { expander.cancel(); }
             this.stopSelf();
         }
@@ -171,7 +171,7 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
                     } else if (as_loaded != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(as_loaded.id, as_loaded.audioStorageDir);
+                            expander = new Playlist.PlaylistExpander(as_loaded.id, as_loaded.title);
                             if (expander != null) {
                                 // The resource ids default to 0 when the extras are missing, which
                                 // is not a valid resource, so getStringArray would throw.
@@ -179,11 +179,7 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.utf8filenames = as_loaded.utf8filenames;
-                                expander.baseUrl = as_loaded.baseUrl;
-                                expander.removePrefix = as_loaded.removePrefix;
-                                expander.accessToken = as_loaded.accessToken;
-                                pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                pl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -238,8 +234,8 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing status, leaving it at
                 // LOADING.
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    final long age = t - loader.playlistModified;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    final long age = t - loader.updateTimeMillis;
                     // Example: limit 86400000 and a file modified 90000000 ms before the start
                     // gives STALE and returns null.
                     if ((max_age_milisecs > 0) && ((age < 0) || (age > max_age_milisecs))) {

@@ -95,7 +95,7 @@ public class Audioplayer_1612976883_255cfc31fe_PlaylistManager extends IntentSer
     {
         // A save in progress is left to finish so the file is not abandoned half written; only
         // loads and other stores are marked cancelled.
-        if ( status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()) )
+        if ( status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()) )
         {
             store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
@@ -236,7 +236,7 @@ public class Audioplayer_1612976883_255cfc31fe_PlaylistManager extends IntentSer
                         
                         if ( r != null )
                         {
-                            expander = new Playlist.PlaylistExpander(currentP.id, currentP.name);
+                            expander = new Playlist.PlaylistExpander(currentP.id, currentP.title);
                             
                             if ( expander != null )
                             {
@@ -248,9 +248,6 @@ public class Audioplayer_1612976883_255cfc31fe_PlaylistManager extends IntentSer
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                                 
                                 expander.description = currentP.description;
-                                expander.label = currentP.label;
-                                expander.category = currentP.category;
-                                expander.settings = currentP.settings;
                                 
                                 p = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                             }
@@ -349,7 +346,7 @@ public class Audioplayer_1612976883_255cfc31fe_PlaylistManager extends IntentSer
                     // Example: saved 90,000,000 ms ago with the default 86,400,000 gives STALE; a
                     // negative age means the save time lies in the future, which is also treated
                     // as stale.
-                    final long ageMs = (currentTimeMs - store.savedAtMillis);
+                    final long ageMs = (currentTimeMs - store.updateTimeMillis);
                     
                     // A non-positive max age accepts a saved playlist of any age
                     if ( maxAgeMillis > 0L && (ageMs < 0L || ageMs > maxAgeMillis) )

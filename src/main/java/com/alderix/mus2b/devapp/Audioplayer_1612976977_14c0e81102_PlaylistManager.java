@@ -99,12 +99,12 @@ public class Audioplayer_1612976977_14c0e81102_PlaylistManager extends IntentSer
     {
     	// A save in progress is left to finish so the file is not cut off halfway; loads and
     	// expansions are cancelled.
-    	if( status != PlaylistStatus.SAVING && fileOperation != null && ( fileOperation.isStarted() || fileOperation.isRunning() ) )
+    	if( status != PlaylistStatus.SAVING && fileOperation != null && ( fileOperation.isPending() || fileOperation.isRunning() ) )
     	{
 	    	fileOperation.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     	}
     	
-    	if( expandTask != null && ( expandTask.isStarted() || expandTask.isRunning() ) )
+    	if( expandTask != null && ( expandTask.isPending() || expandTask.isRunning() ) )
     		expandTask.cancel();
     	
         super.onDestroy();
@@ -245,13 +245,7 @@ public class Audioplayer_1612976977_14c0e81102_PlaylistManager extends IntentSer
 		        			defaultDescriptions	= resources.getStringArray( defaultDescriptionsResId );
 		        			defaultTrackTypes	= resources.getStringArray( defaultTrackTypesResId );
 		        			
-		        			// The playback state is carried over so the expanded playlist resumes
-		        			// where the source left off.
-		        			expandTask.currentTrack		= srcPlaylist.currentTrack;
-		        			expandTask.currentPosition	= srcPlaylist.currentPosition;
-		        			expandTask.shuffle			= srcPlaylist.shuffle;
-		        			expandTask.repeat			= srcPlaylist.repeat;
-		        			dstPlaylist = expandTask.expand( topFolders, defaultTitles, defaultDescriptions, defaultTrackTypes ).getResult();
+		        			dstPlaylist = expandTask.expand( topFolders, defaultTitles, defaultDescriptions, defaultTrackTypes ).build();
 		    			}
 	    			}
     			}
@@ -332,7 +326,7 @@ public class Audioplayer_1612976977_14c0e81102_PlaylistManager extends IntentSer
     		{
 	    		// Age = now minus stored timestamp; e.g. a file saved 90000000 ms ago with the
 	    		// one-day limit is stale.
-	    		dateMillisecs -= fileOperation.timestamp;
+	    		dateMillisecs -= fileOperation.updateTimeMillis;
 	    		// A negative age means the timestamp lies in the future, and that is treated as
 	    		// stale too.
 	    		if( 0 < maxAgeMillisecs && ( dateMillisecs < 0 || maxAgeMillisecs < dateMillisecs ) )

@@ -113,11 +113,11 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
         // A save in progress is not marked cancelled when the service is destroyed, so the write
         // can finish.
         if (status != PlaylistStatus.SAVING &&
-                    playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                    playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -260,9 +260,8 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = unexpandedPlaylist.description;
-                            expander.coverImage = unexpandedPlaylist.coverImage;
-                            expander.creator = unexpandedPlaylist.creator;
-                            expander.category = unexpandedPlaylist.category;
+                            expander.imageUrl = unexpandedPlaylist.imageUrl;
+                            expander.author = unexpandedPlaylist.author;
 
                             final Playlist.PlaylistExpander finishedExpander = expander.expand(files, titles, descriptions, trackTypes);
 
@@ -334,15 +333,15 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
                 // playlist's age.
                 final long now = System.currentTimeMillis();
 
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     // Milliseconds since the store was saved. With now = 90,000,000 and
                     // savedAtMillis = 0 the age is 90,000,000, over the one-day default, so the
                     // playlist is stale. A negative age, meaning a save time in the future, is
                     // also treated as stale.
-                    final long lastModifiedMillis = now - playlistStore.savedAtMillis;
+                    final long lastModifiedMillis = now - playlistStore.updateTimeMillis;
 
                     if (maxAgeMillisecs > 0 && (lastModifiedMillis < 0 || lastModifiedMillis > maxAgeMillisecs)) {
 
@@ -350,7 +349,7 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
 
                     } else {
 
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -394,7 +393,7 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
 
                 try {
 
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

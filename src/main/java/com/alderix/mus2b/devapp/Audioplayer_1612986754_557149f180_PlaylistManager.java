@@ -125,7 +125,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
         // save that is in progress.
         if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -144,7 +144,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
                 // treated as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -223,7 +223,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(original.id,
-									original.name);
+									original.title);
                             if (expander != null) {
                                 // A resource id of 0, the default when an extra is missing, makes
                                 // getStringArray throw Resources.NotFoundException.
@@ -236,12 +236,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
                                 String[] trackTypes =
 										resources.getStringArray(trackTypeSetId);
 
-                                expander.directoryPath =
-										original.directoryPath;
-                                expander.savePath = original.savePath;
-                                expander.title = original.title;
-                                expander.wifiRequired = original.wifiRequired;
-                                playlist = expander.addTracks(files, titles, descriptions,
+                                playlist = expander.expand(files, titles, descriptions,
 										trackTypes)
                                         .build();
                             }
@@ -298,14 +293,14 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
 				// The time is taken before reading so that the age does not include the time spent
 				// reading the file.
 				final long current = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
-					final long age = current - loader.timestamp;
+					final long age = current - loader.updateTimeMillis;
 					// A negative age means the stored timestamp lies in the future, and the
 					// playlist is then treated as stale. For example, with a one-day limit,
 					// 90000000 ms old is stale and 3600000 ms old is fresh.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -339,7 +334,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -363,7 +358,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
 					filename);
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID,
 					playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -375,7 +370,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID,
 					playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -387,7 +382,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(PARAM_STATUS,
 				this.status.name());
         broadcastIntent.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -395,7 +390,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlist_id) {
@@ -410,7 +405,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(PARAM_PLAYLIST_ID,
 					playlist_id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -191,16 +191,14 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
         } else if (origPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
             if (playlistExpander != null) {
               String[] urls = resources.getStringArray(playlistResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descs = resources.getStringArray(descResId);
               String[] types = resources.getStringArray(typesResId);
-              playlistExpander.url = origPlaylist.url;
-              playlistExpander.artUrl = origPlaylist.artUrl;
-              playlistExpander.folder = origPlaylist.folder;
-              playlistExpander.imageFolder = origPlaylist.imageFolder;
+              playlistExpander.link = origPlaylist.link;
+              playlistExpander.imageUrl = origPlaylist.imageUrl;
               expandedplaylist = playlistExpander.expand(urls, titles, descs, types).build();
             }
           }
@@ -275,14 +273,14 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
           // the two cases apart.
           ;
         } else { // If it's a fresh playlist, get it, otherwise mark it as stale
-          long age = now - playlistStore.lastModified;
+          long age = now - playlistStore.updateTimeMillis;
           // A negative age means the file claims a modification time in the future and is treated
           // as stale too. With the default of 86400000 ms, a file saved 25 hours ago gives an age
           // of 90000000 and is stale.
           if ((maxPlaylistAge > 0) && ((age < 0) || (age > maxPlaylistAge))) { // A max age of 0 disables the staleness check
             updateStatus(PlaylistStatus.STALE);
           } else {
-            loadedPlaylist = playlistStore.toPlaylist(this);
+            loadedPlaylist = playlistStore.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
           }

@@ -108,12 +108,12 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
         // unless saving, mark a store that is still loading or saving as cancelled
         if (status != PlaylistStatus.SAVING)
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
+                    playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         // cancel an expander that is still busy
-        if (expander != null) if (expander.isExpanding() || expander.isAwaitingSave()) {
+        if (expander != null) if (expander.isRunning() || expander.isPending()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -130,7 +130,7 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
             cancelled = true;
             // cancel the load or expansion
             if (playlistStore != null)
-                playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             if (expander != null)
                 this.expander.cancel();
             // The cancel intent is still passed to super below, so it is also queued and later
@@ -208,7 +208,7 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else if ((resources = getResources()) != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (this.expander != null) {
 
@@ -220,15 +220,9 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Play position, shuffle and repeat are copied so the expanded
-                            // playlist resumes where the current one was.
-                            this.expander.currentIndex = playlist.currentIndex;
-                            this.expander.shuffle = playlist.shuffle;
-                            this.expander.currentPosition = playlist.currentPosition;
-                            this.expander.repeat = playlist.repeat;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                    .build();
 
                         } else expandedPlaylist = null;
                     } else expandedPlaylist = null;
@@ -308,9 +302,9 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
                 // Taken before load so the time spent reading is not counted toward the age.
                 now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 } else {
-                    long age = (now - playlistStore.savedAt);
+                    long age = (now - playlistStore.updateTimeMillis);
                     // A negative age means savedAt is later than now, for example after the clock
                     // was set back, and is treated as stale like an expired one; with maxAgeMillis
                     // 86400000 a file saved 25 hours ago is stale.

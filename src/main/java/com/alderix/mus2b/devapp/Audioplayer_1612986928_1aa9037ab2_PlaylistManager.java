@@ -113,10 +113,10 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
     public void onDestroy() {
     	// a running load is only stopped when no save is in progress
     	if (status != PlaylistStatus.SAVING) {
-	    	if (store != null && (store.isLoading() || store.isSaving()))
-	    		store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+	    	if (store != null && (store.isPending() || store.isRunning()))
+	    		store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     	}
-    	if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
     	super.onDestroy();
     }
@@ -134,7 +134,7 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
 	    	if (ACTION_CANCEL.equals(action)) {
 	    		cancelled = true;
 	    		if (store != null)
-	    			store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+	    			store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 	    		if (expander != null)
 	    			expander.cancel();
 				this.stopSelf();
@@ -169,10 +169,10 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
 	                		final Intent broadcast = new Intent();
 	                		broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                        PlaylistManager.setCurrentPlaylist(playlist);
+	                        Audioplayer_1612986928_1aa9037ab2_PlaylistManager.setCurrentPlaylist(playlist);
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
 	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
 	                	}
                 	} else {
                 		final Intent broadcast = new Intent();
@@ -182,7 +182,7 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
                         // STALE.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                 	}
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -226,12 +226,6 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
 			                		descriptions[] = r.getStringArray(descriptionsResId);
 	                            final String
 				                    trackTypesStrings[] = r.getStringArray(trackTypesResId);
-				                // Copied from the loaded playlist so the expanded one keeps its
-				                // mode, options, source and settings.
-				                expander.mode = playlist.mode;
-				                expander.options = playlist.options;
-				                expander.source = playlist.source;
-				                expander.settings = playlist.settings;
 				                expandedPlaylist = expander
 	                            	.expand(files, titles, descriptions, trackTypesStrings)
 	                            	.build();
@@ -252,9 +246,9 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
 			                final Intent broadcast = new Intent();
 			                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			                PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+			                Audioplayer_1612986928_1aa9037ab2_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			                broadcastManager.a(broadcast);
+			                broadcastManager.sendBroadcast(broadcast);
                 		}
                     	// Runs after the broadcast, so receivers learn of the expansion before the
                     	// save finishes.
@@ -271,7 +265,7 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
             	// Saves whatever playlist is current; with none, save() reports ERROR_SAVING.
-            	save(PlaylistManager.getCurrentPlaylist(),
+            	save(Audioplayer_1612986928_1aa9037ab2_PlaylistManager.getCurrentPlaylist(),
             		intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
             	// cancelling is handled in onStartCommand
@@ -288,9 +282,9 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
 				// loading may have been cancelled meanwhile
-				if (store.isCancelled() || store.isFailed())
+				if (store.isCancelled() || store.hasFailed())
 					return null;
-				final long ageMillis = now - store.timestamp;
+				final long ageMillis = now - store.updateTimeMillis;
 				// A max age of 0 or less skips the check; a timestamp in the future (negative age)
 				// counts as stale, e.g. a 25 h old file with the 24 h default.
 				if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -350,7 +344,7 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
 	private void storeStatus(final String key, final PlaylistStatus status) {
     	final SharedPreferences prefs =
     		this.getSharedPreferences(
-    			PlaylistManager.PREFERENCES_NAME, MODE_PRIVATE);
+    			Audioplayer_1612986928_1aa9037ab2_PlaylistManager.PREFERENCES_NAME, MODE_PRIVATE);
     	if (prefs != null) {
         	final SharedPreferences.Editor editor = prefs.edit();
         	if (editor != null) {
@@ -397,13 +391,13 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
 	static Intent createLoadIntent(final Context context,
 								   final String filename) {
     	final Intent intent =
-        		new Intent(PlaylistManager.ACTION_LOAD,
+        		new Intent(Audioplayer_1612986928_1aa9037ab2_PlaylistManager.ACTION_LOAD,
                 		   null,
                 		   context,
-                		   PlaylistManager.class);
-    	intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+                		   Audioplayer_1612986928_1aa9037ab2_PlaylistManager.class);
+    	intent.putExtra(Audioplayer_1612986928_1aa9037ab2_PlaylistManager.EXTRA_FILENAME, filename);
     	// a max age of 0 disables the staleness check
-    	intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+    	intent.putExtra(Audioplayer_1612986928_1aa9037ab2_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
     	return intent;
 	}
 
@@ -412,7 +406,7 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -424,7 +418,7 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
         	broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
 	}
 
 }

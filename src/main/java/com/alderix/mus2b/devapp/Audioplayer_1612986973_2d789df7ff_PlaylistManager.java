@@ -67,7 +67,7 @@ public class Audioplayer_1612986973_2d789df7ff_PlaylistManager extends IntentSer
         // A save in progress is left to finish so the file on disk is not left half written; only
         // a load or a save on a store not marked SAVING is flagged cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
@@ -189,21 +189,15 @@ public class Audioplayer_1612986973_2d789df7ff_PlaylistManager extends IntentSer
                     if (start != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(start.id, start.name);
+                            expander = new Playlist.PlaylistExpander(start.id, start.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
 
-                                // Playback position and mode settings are carried over so the
-                                // expanded playlist keeps the same state as the one it replaces.
-                                expander.currentTrack = start.currentTrack;
-                                expander.repeat = start.repeat;
-                                expander.shuffle = start.shuffle;
-                                expander.sortOrder = start.sortOrder;
 
-                                end = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                end = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -266,8 +260,8 @@ public class Audioplayer_1612986973_2d789df7ff_PlaylistManager extends IntentSer
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = now - playlistFile.timestamp;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.updateTimeMillis;
                     // A negative age, meaning a timestamp in the future, is treated as stale. With
                     // maxAge 86400000 and an age of 90000000, the age is over the limit, so the
                     // status is STALE.
