@@ -40,9 +40,9 @@ public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILE = "playlist";
     static final String AUDIO_CACHE_FILE = "audio_cache";
 
-    private static final int MENU_TRACK_INFO = 1;
-    private static final int MENU_DOWNLOAD = 2;
-    private static final int MENU_DELETE_DOWNLOAD = 3;
+    static final int MENU_TRACK_INFO = 1;
+    static final int MENU_DOWNLOAD = 2;
+    static final int MENU_DELETE_DOWNLOAD = 3;
 
     String lastErrorMessage;
     String infoTitle;
@@ -56,7 +56,7 @@ public class AudioplayerActivity extends Activity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable updater = this::updatePeriodically;
-    private List<AudioItem> tracks = new ArrayList<>();
+    List<AudioItem> tracks = new ArrayList<>();
     private AudioLoader audioLoader;
     private AudioCacheControl audioCache;
     private LocalBroadcastManager localBroadcastManager;

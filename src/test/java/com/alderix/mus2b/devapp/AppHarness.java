@@ -41,8 +41,12 @@ import java.util.function.BooleanSupplier;
 final class AppHarness implements AutoCloseable {
     static final int PORT = 8765;
 
-    /** The tags in the audio files served, by file name; a file without tags cannot be read. */
-    static final Map<String, String[]> TAGS = new HashMap<>();
+    /** The tags (artist, album, year, genre) in the audio files served, by file name; a file
+     *  without tags cannot be read. */
+    static final Map<String, String[]> TAGS = Map.of(
+            "sunrise.mp3", new String[] {"Early Birds", "Mornings", "2019", "Ambient"},
+            "midday.mp3", new String[] {"The Noon Band", "Daylight", "2021", "Pop"});
+    static final String[] FILES = {"sunrise.mp3", "midday.mp3", "nightfall.mp3"};
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioCacheService audioCache;
@@ -136,11 +140,11 @@ final class AppHarness implements AutoCloseable {
 
     /** The device reads the tags of a downloaded track from its file. */
     private void readTags() {
-        for (Map.Entry<String, String[]> track : TAGS.entrySet()) {
-            final String url = "http://localhost:" + PORT + "/audio/" + track.getKey();
+        for (String name : FILES) {
+            final String url = "http://localhost:" + PORT + "/audio/" + name;
             if (this.audioCache.isDownloaded(url)) {
                 final DataSource file = DataSource.toDataSource(this.audioCache.getFilePath(url));
-                final String[] tags = track.getValue();
+                final String[] tags = TAGS.get(name);
                 if (tags == null) {
                     ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("no tags"));
                 } else {

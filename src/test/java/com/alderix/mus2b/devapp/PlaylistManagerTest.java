@@ -196,7 +196,7 @@ public class PlaylistManagerTest {
         service.onStartCommand(cancel, 0, 1);
 
         handle(service, expandIntent(FILENAME));
-        assertEquals("ERROR CANCELLED_EXPANDING", answers().get(0));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), answers());
         assertSame(playlist, PlaylistManager.getCurrentPlaylist());
 
         handle(service, loadIntent("missing.json", 0));
