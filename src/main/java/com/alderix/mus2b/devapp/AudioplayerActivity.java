@@ -261,24 +261,19 @@ public class AudioplayerActivity extends Activity {
         }
         if (id == 2) {
             final AlertDialog dialog = new AlertDialog.Builder(this)
-                    .setTitle("")
-                    .setMessage("")
+                    .setTitle(this.infoTitle)
+                    .setMessage(getString(R.string.track_info_text, this.infoArtist, this.infoAlbum,
+                            this.infoYear, this.infoGenre, this.infoComment, this.infoPath))
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            dialog.setOnDismissListener(d -> this.trackInfoShown = false);
+            // Made anew for each track, from the fields the info listeners fill in.
+            dialog.setOnDismissListener(d -> {
+                this.trackInfoShown = false;
+                removeDialog(2);
+            });
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2 && this.trackInfoShown) {
-            dialog.setTitle(this.infoTitle);
-            ((AlertDialog) dialog).setMessage(getString(R.string.track_info_text, this.infoArtist,
-                    this.infoAlbum, this.infoYear, this.infoGenre, this.infoComment, this.infoPath));
-        }
     }
 
     void hideTrackControls() {

@@ -121,6 +121,10 @@ final class AppHarness implements AutoCloseable {
     private void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
+            // Robolectric lists the screen's bindService among the started services.
+            if (intent.filterEquals(new Intent(this.app, AudioCacheService.class))) {
+                continue;
+            }
             final Service service = service(intent);
             this.lastStartIds.put(service.getClass(), ++this.startId);
             service.onStartCommand(intent, 0, this.startId);
@@ -159,6 +163,7 @@ final class AppHarness implements AutoCloseable {
 
     @Override
     public void close() {
+        this.services.values().forEach(ServiceController::destroy);
         this.server.stop(0);
     }
 }

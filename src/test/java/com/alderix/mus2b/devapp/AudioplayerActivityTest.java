@@ -63,8 +63,12 @@ public class AudioplayerActivityTest {
     }
 
     private void tap(int position) {
-        this.players.clear();
         tracks().performItemClick(null, position, position);
+    }
+
+    private void awaitPlaying(String path) {
+        this.harness.await(() -> AudioService.isPlaying()
+                && this.players.get(this.players.size() - 1).getDataSource().equals(DataSource.toDataSource(path)));
     }
 
     private void choose(int menuItemId, int position) {
@@ -86,8 +90,7 @@ public class AudioplayerActivityTest {
     public void playsATrackAndItsCachedFileOnceDownloadedUntilTheDownloadIsDeleted() {
         open();
         tap(0);
-        this.harness.await(AudioService::isPlaying);
-        assertEquals(DataSource.toDataSource(url(0)), this.players.get(0).getDataSource());
+        awaitPlaying(url(0));
         this.harness.await(() -> nowPlaying().contains(this.activity.tracks.get(0).title));
 
         choose(AudioplayerActivity.MENU_DOWNLOAD, 0);
@@ -96,8 +99,7 @@ public class AudioplayerActivityTest {
         assertTrue(new File(file).exists());
         this.harness.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Downloaded"));
         tap(0);
-        this.harness.await(() -> !this.players.isEmpty() && AudioService.isPlaying());
-        assertEquals(DataSource.toDataSource(file), this.players.get(0).getDataSource());
+        awaitPlaying(file);
 
         choose(AudioplayerActivity.MENU_DELETE_DOWNLOAD, 0);
         this.harness.await(() -> !new File(file).exists() && !this.harness.audioCache.isDownloaded(url(0)));
