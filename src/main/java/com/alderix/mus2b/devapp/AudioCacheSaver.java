@@ -23,7 +23,8 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * The notification of a cache service started with startForegroundService, on the channel
-     * AudioCacheService creates. It shares the download notification's id.
+     * AudioCacheService creates, with an id of its own so that ending it leaves the download
+     * notification be.
      */
     static Notification createNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache").setContentTitle(context.getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build();
@@ -38,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Android requires this soon after startForegroundService.
-        this.startForeground(R.id.audio_download_notification, AudioCacheSaver.createNotification(this));
+        this.startForeground(R.id.audio_cache_notification, AudioCacheSaver.createNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -46,6 +47,7 @@ public class AudioCacheSaver extends IntentService {
     public void onDestroy() {
         // A save not yet begun when the service is stopped answers CANCELLED.
         this.cancelled = true;
+        this.stopForeground(true);
         super.onDestroy();
     }
 

@@ -820,9 +820,6 @@ implements AudioCacheControl {
         if (this.isPendingDownload(key)) {
             return true;
         }
-        // Foreground starts, and the counter goes up, before the key is validated. An already
-        // cached key or an early return still leaves a raised count.
-        this.startDownloadForeground(this.getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && key != null && key.length() > 0) {
             File oldFile;
             File dir;
@@ -836,6 +833,8 @@ implements AudioCacheControl {
             }
             // When there is no connection, no status changes here and false is returned.
             if (ConnectionChecker.isAvailable()) {
+                // Only a download that starts raises the counter its end lowers again.
+                this.startDownloadForeground(this.getNotificationBuilder().setContentText("").build());
                 this.cacheMap.setStatus(key, CacheItem.DownloadState.QUEUED);
                 dir = new File(this.cacheMap.getDirectory());
                 dir.mkdirs();

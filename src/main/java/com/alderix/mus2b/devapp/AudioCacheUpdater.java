@@ -29,7 +29,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Android requires this soon after startForegroundService.
-        this.startForeground(R.id.audio_download_notification, AudioCacheSaver.createNotification(this));
+        this.startForeground(R.id.audio_cache_notification, AudioCacheSaver.createNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -37,6 +37,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         // An update not yet begun when the service is stopped answers CANCELLED.
         this.cancelled = true;
+        this.stopForeground(true);
         super.onDestroy();
     }
 

@@ -85,12 +85,19 @@ public class AudioplayerActivity extends Activity {
                     || PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 listTracks(PlaylistManager.getCurrentPlaylist());
             } else if ("com.alderix.mus2b.devapp.AudioCache.broadcast.DOWNLOADED".equals(action)) {
-                toast(getString(R.string.downloaded, intent.getStringExtra("com.alderix.mus2b.devapp.extra.FROM_URI")));
+                toast(getString(R.string.downloaded, titleOf(intent)));
+            } else if ("com.alderix.mus2b.devapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                toast(getString(R.string.already_downloaded, titleOf(intent)));
             } else if ("com.alderix.mus2b.devapp.AudioCache.broadcast.DELETED".equals(action)) {
-                toast(getString(R.string.download_deleted, intent.getStringExtra("com.alderix.mus2b.devapp.extra.FROM_URI")));
+                toast(getString(R.string.download_deleted, titleOf(intent)));
             } else if ("com.alderix.mus2b.devapp.AudioCache.broadcast.ERROR".equals(action)) {
+                // A failed delete names its file in ERROR_MESSAGE, a failed download gives its
+                // reason in FILE; other cache errors carry neither.
                 final String message = intent.getStringExtra("com.alderix.mus2b.devapp.extra.ERROR_MESSAGE");
-                toast(message != null ? message : getString(R.string.download_failed));
+                final String reason = message != null ? message : intent.getStringExtra("com.alderix.mus2b.devapp.extra.FILE");
+                if (reason != null && reason.length() > 0) {
+                    toast(reason);
+                }
             }
         }
     };
@@ -106,6 +113,7 @@ public class AudioplayerActivity extends Activity {
         filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addAction("com.alderix.mus2b.devapp.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.alderix.mus2b.devapp.AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addAction("com.alderix.mus2b.devapp.AudioCache.broadcast.DELETED");
         filter.addAction("com.alderix.mus2b.devapp.AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,7 +301,7 @@ public class AudioplayerActivity extends Activity {
         if (this.lastErrorMessage != null) {
             nowPlaying.setText(this.lastErrorMessage);
         } else if (title != null) {
-            nowPlaying.setText(getString(R.string.now_playing, title));
+            nowPlaying.setText(getString(AudioService.isPlaying() ? R.string.now_playing : R.string.paused, title));
         } else {
             nowPlaying.setText("");
         }
@@ -303,6 +311,17 @@ public class AudioplayerActivity extends Activity {
     private void updatePeriodically() {
         forceUpdatePlayerStateAndItem();
         this.handler.postDelayed(this.updater, 1000);
+    }
+
+    /** The title of the track whose URL a cache broadcast names. */
+    private String titleOf(Intent intent) {
+        final String url = intent.getStringExtra("com.alderix.mus2b.devapp.extra.FROM_URI");
+        for (AudioItem track : this.tracks) {
+            if (track.path.equals(url)) {
+                return track.title;
+            }
+        }
+        return url;
     }
 
     private void toast(String text) {

@@ -57,12 +57,19 @@ final class AppHarness implements AutoCloseable {
 
     AppHarness() throws IOException {
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        // A track is sent in parts, slowly enough for the download's progress to show.
         this.server.createContext("/audio/", exchange -> {
-            final byte[] body = new byte[64 * 1024];
+            final byte[] part = new byte[16 * 1024];
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, 16 * part.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                for (int i = 0; i < 16; i++) {
+                    out.write(part);
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         this.server.start();

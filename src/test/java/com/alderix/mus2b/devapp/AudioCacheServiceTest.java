@@ -197,6 +197,9 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(url + "b.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.containsItem(url + "b.mp3"));
+        // Neither the cached key nor the offline one left a download notification up.
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test

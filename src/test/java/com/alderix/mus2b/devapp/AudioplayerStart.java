@@ -7,13 +7,14 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashSet;
@@ -24,12 +25,12 @@ import java.util.function.BooleanSupplier;
  * The app's start: opens the player screen in Robolectric and takes a user's steps from
  * -Dsteps, printing what the screen shows after each. Run it with
  * mvn -q test -Dtest=AudioplayerStart -Dsteps="tap 1, download 1, info 1, delete 1"
+ * Steps: tap N, info N, download N, delete N (N counts tracks from 1), pause, offline, online.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerStart {
     private AppHarness harness;
     private AudioplayerActivity activity;
-    private Dialog shownDialog;
     private int shownToasts;
     private final Set<String> notificationsSeen = new LinkedHashSet<>();
 
@@ -40,6 +41,9 @@ public class AudioplayerStart {
             this.harness = harness;
             this.activity = harness.open().get();
             harness.await(() -> tracks().getCount() > 0);
+            final ConnectivityManager connectivity =
+                    (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            final NetworkInfo network = connectivity.getActiveNetworkInfo();
             show("open");
             for (String step : steps.split(",")) {
                 final String[] words = step.trim().split("\\s+");
@@ -62,12 +66,18 @@ public class AudioplayerStart {
                         this.activity.onContextItemSelected(AppHarness.menuItem(AudioplayerActivity.MENU_DELETE_DOWNLOAD, position));
                         settle(() -> !harness.audioCache.isDownloaded(url));
                         break;
+                    case "offline":
+                    case "online":
+                        // The device loses or regains its connection.
+                        shadowOf(connectivity).setActiveNetworkInfo(words[0].equals("online") ? network : null);
+                        settle(() -> true);
+                        break;
                     case "pause":
                         this.activity.findViewById(R.id.play_pause).performClick();
                         settle(() -> true);
                         break;
                     default:
-                        throw new IllegalArgumentException("unknown step: " + step + " (steps: tap, info, download, delete, pause)");
+                        throw new IllegalArgumentException("unknown step: " + step + " (steps: tap N, info N, download N, delete N, pause, offline, online)");
                 }
                 show(step.trim());
             }
@@ -89,10 +99,11 @@ public class AudioplayerStart {
         final NotificationManager notifications =
                 (NotificationManager) this.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-            this.notificationsSeen.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
-                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
-                    + notification.extras.getInt(Notification.EXTRA_PROGRESS) + "/"
-                    + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            final CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            final int max = notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+            this.notificationsSeen.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + (text != null && text.length() > 0 ? ": " + text : "")
+                    + (max > 0 ? " " + notification.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + max : ""));
         }
         return true;
     }
@@ -106,16 +117,17 @@ public class AudioplayerStart {
         final TextView nowPlaying = this.activity.findViewById(R.id.now_playing);
         out.append("  [").append(nowPlaying.getText()).append("]  (")
                 .append(((TextView) this.activity.findViewById(R.id.play_pause)).getText()).append(")\n");
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog != this.shownDialog) {
-            this.shownDialog = dialog;
-            out.append("  dialog: ");
-            if (dialog instanceof AlertDialog) {
-                out.append(shadowOf((AlertDialog) dialog).getTitle()).append('\n')
-                        .append("    ").append(shadowOf((AlertDialog) dialog).getMessage().toString().replace("\n", "\n    "));
+        // Robolectric's removeDialog does not dismiss, so only the screen's current dialogs count.
+        for (int id : new int[] {3, 2}) {
+            final Dialog dialog = shadowOf(this.activity).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                out.append("  dialog: ").append(shadowOf((AlertDialog) dialog).getTitle()).append("\n    ")
+                        .append(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).replace("\n", "\n    "))
+                        .append('\n');
+                if (id == 2) {
+                    dialog.dismiss();
+                }
             }
-            out.append('\n');
-            dialog.dismiss();
         }
         if (this.shownToasts < ShadowToast.shownToastCount()) {
             this.shownToasts = ShadowToast.shownToastCount();
