@@ -1,11 +1,6 @@
 package com.alderix.mus2b.devapp;
 
-import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -13,42 +8,10 @@ import java.io.IOException;
  * Saves the map registered for FILENAME to the app's private file of that name, and answers
  * SAVED, CANCELLED or ERROR.
  */
-public class AudioCacheSaver extends IntentService {
-    private volatile boolean cancelled;
-    private LocalBroadcastManager localBroadcastManager;
+public class AudioCacheSaver extends AudioCacheFileService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    /**
-     * The notification of a cache service started with startForegroundService, on the channel
-     * AudioCacheService creates, with an id of its own so that ending it leaves the download
-     * notification be.
-     */
-    static Notification createNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache").setContentTitle(context.getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build();
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Android requires this soon after startForegroundService.
-        this.startForeground(R.id.audio_cache_notification, AudioCacheSaver.createNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        // A save not yet begun when the service is stopped answers CANCELLED.
-        this.cancelled = true;
-        this.stopForeground(true);
-        super.onDestroy();
     }
 
     @Override

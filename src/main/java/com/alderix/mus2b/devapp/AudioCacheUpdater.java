@@ -1,9 +1,7 @@
 package com.alderix.mus2b.devapp;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,33 +10,10 @@ import java.io.IOException;
  * Records a download finished for a cache file other than the current one: marks KEY downloaded
  * at PATH in that file's map, saves it, and answers SAVED, CANCELLED or ERROR.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
-    private LocalBroadcastManager localBroadcastManager;
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Android requires this soon after startForegroundService.
-        this.startForeground(R.id.audio_cache_notification, AudioCacheSaver.createNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        // An update not yet begun when the service is stopped answers CANCELLED.
-        this.cancelled = true;
-        this.stopForeground(true);
-        super.onDestroy();
     }
 
     @Override
