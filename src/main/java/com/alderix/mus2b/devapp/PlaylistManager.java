@@ -35,26 +35,26 @@ public class PlaylistManager extends IntentService {
      */
     private static final String PREFS_NAME = ACTION_BASE + "PlaylistManager";
 
-    static final String ACTION_LOAD = ACTION_BASE_EXT + "action.LOAD";
+    private static final String ACTION_LOAD = ACTION_BASE_EXT + "action.LOAD";
     static final String ACTION_EXPAND = ACTION_BASE_EXT + "action.EXPAND";
-    static final String ACTION_SAVE = ACTION_BASE_EXT + "action.SAVE";
+    private static final String ACTION_SAVE = ACTION_BASE_EXT + "action.SAVE";
     static final String ACTION_CANCEL = ACTION_BASE_EXT + "action.CANCEL";
 
     static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_BASE + "PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_BASE + "PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
-    static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
+    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
 
     static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "PlaylistManager" + ".extra.FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID = EXTRA_BASE + "PlaylistManager" + ".extra.TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_BASE + "PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID";
     static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_BASE + "PlaylistManager" + ".extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_BASE + "PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_BASE + "PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
     static final String EXTRA_FILENAME = EXTRA_BASE + "PlaylistManager" + ".extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "PlaylistManager" + ".extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = EXTRA_BASE + "PlaylistManager" + ".extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "PlaylistManager" + ".extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = EXTRA_BASE + "PlaylistManager" + ".extra.STATUS";
 
     //  static and instance variables
     private static Playlist currentPlaylist = null;

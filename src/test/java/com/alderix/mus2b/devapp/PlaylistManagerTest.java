@@ -32,6 +32,13 @@ import java.util.List;
 public class PlaylistManagerTest {
 
     private static final String FILENAME = "playlist.json";
+    // The names PlaylistManager keeps to itself, as the intents and broadcasts carry them.
+    private static final String ACTION_LOAD = PlaylistManager.getActionPrefix() + "action.LOAD";
+    private static final String ACTION_SAVE = PlaylistManager.getActionPrefix() + "action.SAVE";
+    private static final String BROADCAST_PLAYLIST_SAVED = PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = PlaylistManager.getActionPrefix() + "broadcast.ERROR";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.ex14x.mus2b.devapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.ex14x.mus2b.devapp.PlaylistManager.extra.STATUS";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
