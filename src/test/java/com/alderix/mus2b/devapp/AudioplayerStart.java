@@ -15,7 +15,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -32,6 +34,7 @@ public class AudioplayerStart {
     private AppHarness harness;
     private AudioplayerActivity activity;
     private int shownToasts;
+    private ShadowMediaPlayer player;
     private final Set<String> notificationsSeen = new LinkedHashSet<>();
 
     @Test
@@ -39,6 +42,7 @@ public class AudioplayerStart {
         final String steps = System.getProperty("steps", "tap 1, download 1, tap 1, info 1, info 2, delete 1");
         try (AppHarness harness = new AppHarness()) {
             this.harness = harness;
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = shadow);
             this.activity = harness.open().get();
             harness.await(() -> tracks().getCount() > 0);
             final ConnectivityManager connectivity =
@@ -117,6 +121,16 @@ public class AudioplayerStart {
         final TextView nowPlaying = this.activity.findViewById(R.id.now_playing);
         out.append("  [").append(nowPlaying.getText()).append("]  (")
                 .append(((TextView) this.activity.findViewById(R.id.play_pause)).getText()).append(")\n");
+        // What the device's speaker plays: the track's URL, or its downloaded file.
+        for (AudioItem track : this.activity.tracks) {
+            final String file = this.harness.audioCache.getFilePath(track.path);
+            if (AudioService.isPlaying() && this.player.getDataSource().equals(DataSource.toDataSource(track.path))) {
+                out.append("  sound: ").append(track.path).append('\n');
+            } else if (AudioService.isPlaying() && file.length() > 0
+                    && this.player.getDataSource().equals(DataSource.toDataSource(file))) {
+                out.append("  sound: ").append(file).append('\n');
+            }
+        }
         // Robolectric's removeDialog does not dismiss, so only the screen's current dialogs count.
         for (int id : new int[] {3, 2}) {
             final Dialog dialog = shadowOf(this.activity).getDialogById(id);
