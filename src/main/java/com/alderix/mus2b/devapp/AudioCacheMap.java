@@ -88,7 +88,7 @@ public class AudioCacheMap {
      */
     public synchronized boolean isDownloaded(String key) {
         CacheItem item = this.items.get(key);
-        return item != null && item.pinned && item.fileName.length() > 0 && new File(this.getDirectory(), item.fileName).exists();
+        return item != null && item.pinned && new File(this.getFilePath(key)).exists();
     }
 
     public synchronized void setFileName(String key, String fileName) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,8 +31,7 @@ final class AudioLoader {
         this.executor.execute(() -> {
             if (item.path == null || item.path.length() == 0) {
                 fail(listener, R.string.nothing_to_play, -3);
-            } else if (cache != null && cache.isDownloaded(item.path)
-                    && new File(cache.getFilePath(item.path)).exists()) {
+            } else if (cache != null && cache.isDownloaded(item.path)) {
                 succeed(listener, new AudioResult(cache.getFilePath(item.path)));
             } else if (ConnectionChecker.isAvailable()) {
                 succeed(listener, new AudioResult(item.path));

@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +228,7 @@ public class AudioplayerActivity extends Activity {
         showDialog(3);
         final String path = (this.audioCache != null && this.audioCache.isDownloaded(item.path))
                 ? this.audioCache.getFilePath(item.path) : null;
-        if (path == null || !new File(path).exists()) {
+        if (path == null) {
             this.handler.post(new AudioplayerActivity$18(this, item));
             return;
         }
