@@ -34,6 +34,7 @@ implements AudioCacheControl {
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -215,10 +216,10 @@ implements AudioCacheControl {
             if ("com.alderix.mus2b.devapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.alderix.mus2b.devapp.extra.FILENAME");
                 // Only the save this service started is acknowledged, matched by file name.
-                // lastSaveTime moves forward here, and that is what makes hasUnsavedChanges false
-                // again.
+                // lastSaveTime moves forward here to when the save started, and that is what makes
+                // hasUnsavedChanges false again for the changes the save wrote.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.alderix.mus2b.devapp.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -325,6 +326,10 @@ implements AudioCacheControl {
                             AudioCacheService.this.pendingLoadName = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                        AudioCacheService.this.broadcastLoaded(fileName);
+                        AudioCacheService.this.loadingFileName = "";
+                    } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
+                        // Another file's map stays registered by the loader for a later switch.
                         AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
                     }
@@ -625,6 +630,7 @@ implements AudioCacheControl {
             AudioCacheService.registerMap(fileName, cacheMap);
             intent.putExtra("com.alderix.mus2b.devapp.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -892,14 +898,15 @@ implements AudioCacheControl {
             if (oldFileName != null && oldFileName.length() > 0) {
                 File oldFile = new File(oldFileName);
                 if (oldFile.exists()) {
+                    final AudioCacheMap cacheMap = this.cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
                         @Override
                         public final void onDeleted(boolean success) {
                             if (success) {
                                 // On success the item is unpinned and set back to READY, so the
                                 // key stays known but is no longer kept on disk.
-                                AudioCacheService.this.cacheMap.setPinned(key, false);
-                                AudioCacheService.this.cacheMap.setStatus(key, CacheItem.DownloadState.READY);
+                                cacheMap.setPinned(key, false);
+                                cacheMap.setStatus(key, CacheItem.DownloadState.READY);
                                 AudioCacheService.this.broadcastDeleted(key, oldFileName);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{oldFileName}));

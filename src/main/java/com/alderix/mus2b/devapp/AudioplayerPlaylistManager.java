@@ -195,6 +195,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                 	if (resources != null) {
@@ -219,8 +220,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                 }
                 if (expansion != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// cache the original playlist for playback purposes:
-                	AudioService.onPlaylistExpanded(originalPlaylist);
+                	// cache the expanded playlist for playback purposes:
+                	AudioService.onPlaylistExpanded(expansion);
                 	// now broadcast the updated playlist for direct use by playing activities:
                     result = expansion;
                 	if (result != null) {
@@ -263,7 +264,10 @@ public class AudioplayerPlaylistManager extends IntentService {
         		playlistStore.load(AudioplayerPlaylistManager.this, filename);
         		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
         			
-        			// cancelled or failed ... do nothing ...
+        			// cancelled ... the caller reports it; failed ... ERROR_LOADING:
+        			if (playlistStore.hasFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
                     
         		} else {
     			    long age = currentMillis - playlistStore.updateTimeMillis;

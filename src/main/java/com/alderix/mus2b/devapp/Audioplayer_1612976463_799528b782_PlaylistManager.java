@@ -271,6 +271,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistId);
+    				return;
         		}
         		else if (playlist != null) {
         			final Resources resources = getResources();
@@ -302,8 +303,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
             	// non-null playlist's
                 if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// Passes the unexpanded playlist, not expandedPlaylist.
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
                 	
                 	if (expandedPlaylist != null) {
 	                	// Broadcast that the playlist is ready to use and what the playlistId is
@@ -355,6 +355,9 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
         		playlistLoader.load(this, filename);
         		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         			// Cancelled or not a valid Playlist
+        			if (playlistLoader.hasFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         		}
         		else {
 	       			// Example: saved 90,000,000 ms ago with the default max of 86,400,000 ms, the

@@ -215,6 +215,7 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -249,9 +250,7 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 					if (p != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist that was read from
-						// currentPlaylist, while the broadcast carries the newly built one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(p);
 
 						broadcastExpanded(p);
 
@@ -319,6 +318,10 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(l);
 					}
+				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -186,6 +186,7 @@ public class Audioplayer_1612976755_16d9b1dff8_PlaylistManager extends IntentSer
             if (cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else {
                 final Resources rsrc = getResources();
                 if (rsrc != null) {
@@ -211,9 +212,7 @@ public class Audioplayer_1612976755_16d9b1dff8_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 // success -- broadcast success
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // Notified with the source playlist, before currentPlaylist is replaced by the
-                // expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -258,7 +257,8 @@ public class Audioplayer_1612976755_16d9b1dff8_PlaylistManager extends IntentSer
                 if (playlistLoader.isCancelled()) {
                     // cancelled: leave the status unchanged
                 } else if (playlistLoader.hasFailed()) {
-                    // failed: leave the status unchanged
+                    // failed: report a load error
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // playlist successfully loaded, check age
                     elapsedTime = referenceTime - playlistLoader.updateTimeMillis;

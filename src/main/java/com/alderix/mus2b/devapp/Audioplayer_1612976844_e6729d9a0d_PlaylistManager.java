@@ -168,6 +168,7 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, as_loaded.id);
+                        return;
                     } else if (as_loaded != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -190,9 +191,7 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
                         broadcastError(null, loadedId);
                     } else if (pl != null) { // success
                         setStatus(EXPANDED);
-                        // The listener receives the playlist as it was before expansion, while the
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(as_loaded);
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -232,9 +231,11 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
             try {
                 final long t = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing status, leaving it at
-                // LOADING.
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                // A cancelled load returns null without changing status, leaving it at LOADING;
+                // a failed one sets ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
+                } else if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long age = t - loader.updateTimeMillis;
                     // Example: limit 86400000 and a file modified 90000000 ms before the start
                     // gives STALE and returns null.

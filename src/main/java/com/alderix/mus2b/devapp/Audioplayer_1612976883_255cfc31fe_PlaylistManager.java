@@ -229,6 +229,7 @@ public class Audioplayer_1612976883_255cfc31fe_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentP.id);
                         p = null;
+                        return;
                     }
                     else if ( currentP != null )
                     {
@@ -270,9 +271,9 @@ public class Audioplayer_1612976883_255cfc31fe_PlaylistManager extends IntentSer
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is told with the playlist before expansion; the
-                            // expanded one becomes current just after.
-                            AudioService.onPlaylistExpanded(currentP);
+                            // AudioService is told with the expanded playlist, which becomes
+                            // current just after.
+                            AudioService.onPlaylistExpanded(p);
 
                             if ( p != null )
                             {
@@ -337,9 +338,11 @@ public class Audioplayer_1612976883_255cfc31fe_PlaylistManager extends IntentSer
                 
                 store.load(this, filename);
                 
-                // A cancelled or failed load yields null without changing status from LOADING.
+                // A cancelled load yields null without changing status from LOADING; a failed
+                // one sets ERROR_LOADING.
                 if ( store.isCancelled() || store.hasFailed() )
                 {
+                    if ( store.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

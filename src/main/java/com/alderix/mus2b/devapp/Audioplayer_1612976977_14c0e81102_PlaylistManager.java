@@ -224,6 +224,8 @@ public class Audioplayer_1612976977_14c0e81102_PlaylistManager extends IntentSer
     			{
     			    setStatus( PlaylistStatus.CANCELLED_EXPANDING );
     			    broadcastError( null, srcPlaylist.id );
+    			    
+    			    return;
     			}
     			else
     			if( srcPlaylist != null )
@@ -262,8 +264,8 @@ public class Audioplayer_1612976977_14c0e81102_PlaylistManager extends IntentSer
     			    setStatus( PlaylistStatus.EXPANDED );
     			    
     			    // The service is told before the broadcast and before currentPlaylist is
-    			    // replaced, and it gets the source playlist.
-    			    AudioService.onPlaylistExpanded( srcPlaylist );
+    			    // replaced, and it gets the expanded playlist.
+    			    AudioService.onPlaylistExpanded( dstPlaylist );
     			    
     			    if( dstPlaylist != null )
     			    {
@@ -321,6 +323,8 @@ public class Audioplayer_1612976977_14c0e81102_PlaylistManager extends IntentSer
     		if( fileOperation.isCancelled() || fileOperation.hasFailed() )
     		{
     			playlist = null;
+    			
+    			if( fileOperation.hasFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
     		}
     		else
     		{

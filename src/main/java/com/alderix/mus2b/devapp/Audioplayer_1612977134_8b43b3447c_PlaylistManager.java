@@ -243,6 +243,8 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
 
                     broadcastError(null, unexpandedPlaylist.id);
 
+                    return;
+
                 } else if (unexpandedPlaylist != null) {
 
                     final Resources resources = getResources();
@@ -270,8 +272,7 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
                     }
                 }
 
-                // This overwrites the earlier result, so when cancelled before expanding with no
-                // expander yet, the error path below runs too and a second error is broadcast.
+                // A cancel before expanding has returned above; this catches one during it.
                 cancelled = expander != null && expander.isCancelled();
 
                 if (cancelled) {
@@ -284,8 +285,7 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the unexpanded playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -355,6 +355,9 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {

@@ -218,6 +218,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
                 } else {
                     if (original != null) {
                         final Resources resources = getResources();
@@ -249,9 +250,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
 					broadcastError(null, playlist_id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the playlist before expansion, while listeners of
-					// the broadcast receive the expanded one.
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     if (saveAfterExpanding) {
                         // Saving runs after the expanded broadcast, so receivers may see EXPANDED
@@ -308,6 +307,8 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
 						// status STALE and not an error.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, which reaches receivers through

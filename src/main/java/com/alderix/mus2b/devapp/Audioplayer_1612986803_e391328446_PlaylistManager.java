@@ -188,6 +188,7 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
         if (cancelled) {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, origPlaylist.id);
+          return;
         } else if (origPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -212,8 +213,7 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
         }
         else if (expandedplaylist != null) {
           updateStatus(PlaylistStatus.EXPANDED);
-          // AudioService is told about the original playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(origPlaylist);
+          AudioService.onPlaylistExpanded(expandedplaylist);
           if (expandedplaylist != null) { // Broadcast that the playlist has been expanded
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -269,9 +269,9 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
         playlistStore.load(this, filename);
 
         if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-          // Cancelled or failed loads leave the status as it was and return null; the caller tells
-          // the two cases apart.
-          ;
+          // Cancelled loads leave the status as it was, failed ones set ERROR_LOADING, and both
+          // return null.
+          if (playlistStore.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
         } else { // If it's a fresh playlist, get it, otherwise mark it as stale
           long age = now - playlistStore.updateTimeMillis;
           // A negative age means the file claims a modification time in the future and is treated

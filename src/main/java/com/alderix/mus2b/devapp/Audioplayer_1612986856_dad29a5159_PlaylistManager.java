@@ -207,6 +207,7 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if ((resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
@@ -233,9 +234,7 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // This is passed the playlist before expansion, while the broadcast below
-                        // carries the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // replace the current playlist with the expanded one
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving happens after the broadcast, so status moves from EXPANDED on to
@@ -303,6 +302,7 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
                 now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = (now - playlistStore.updateTimeMillis);
                     // A negative age means savedAt is later than now, for example after the clock

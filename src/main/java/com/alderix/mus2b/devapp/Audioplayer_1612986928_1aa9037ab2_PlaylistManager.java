@@ -213,6 +213,7 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 		                final Resources r = getResources();
 		                if (r != null) {
@@ -239,9 +240,7 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
                        	broadcastError(null, id);
                 	} else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                        // The service gets the unexpanded playlist, while receivers see the
-                        // expanded one through the current playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                 		if (expandedPlaylist != null) {
 			                final Intent broadcast = new Intent();
 			                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -281,6 +280,8 @@ public class Audioplayer_1612986928_1aa9037ab2_PlaylistManager
 				// Taken before loading so reading time does not count toward the age.
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
+				if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				// loading may have been cancelled meanwhile
 				if (store.isCancelled() || store.hasFailed())
 					return null;

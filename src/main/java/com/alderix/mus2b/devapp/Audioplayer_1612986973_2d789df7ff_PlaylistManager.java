@@ -185,6 +185,7 @@ public class Audioplayer_1612986973_2d789df7ff_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, start.id);
+                    return;
                 } else {
                     if (start != null) {
                         final Resources resources = getResources();
@@ -213,9 +214,9 @@ public class Audioplayer_1612986973_2d789df7ff_PlaylistManager extends IntentSer
 
                 if (end != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist before expansion; currentPlaylist is
-                    // switched to the expanded one only a few lines later.
-                    AudioService.onPlaylistExpanded(start);
+                    // The service is told about the expanded playlist; currentPlaylist is switched
+                    // to it only a few lines later.
+                    AudioService.onPlaylistExpanded(end);
                     if (end != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.alderix.mus2b.devapp.Audioplayer_1612986973_2d789df7ff.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -273,6 +274,8 @@ public class Audioplayer_1612986973_2d789df7ff_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

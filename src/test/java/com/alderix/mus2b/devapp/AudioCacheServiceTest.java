@@ -232,6 +232,14 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), await(CACHE + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(url + "a.mp3"));
+
+        // A delete that ends after the service is gone still completes.
+        service.download(url + "b.mp3");
+        file = new File(await(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        start("DELETE", "FROM_URI", url + "b.mp3");
+        services.remove(AudioCacheService.class.getName()).destroy();
+        assertEquals(file.getPath(), await(CACHE + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -249,6 +257,7 @@ public class AudioCacheServiceTest {
         service = controller.get();
         start("LOAD_CACHE", "FILENAME", "saved.cache");
         await("com.alderix.mus2b.devapp.AudioCacheLoader.broadcast.LOADED");
+        assertEquals("saved.cache", await(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         service.setCurrentFile("saved.cache");
         assertTrue(service.isDownloaded(url + "a.mp3"));
     }

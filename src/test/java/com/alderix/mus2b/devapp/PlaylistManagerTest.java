@@ -149,6 +149,7 @@ public class PlaylistManagerTest {
             expected.add(titles[i] + " | " + files[i] + " | " + descriptions[i] + " | " + types[i]);
         }
         assertEquals(expected, describe(expanded));
+        assertSame(expanded, AudioService.getPlaylist());
 
         PlaylistManager.setCurrentPlaylist(null);
         start(PlaylistManager.createLoadIntent(app, FILENAME));
