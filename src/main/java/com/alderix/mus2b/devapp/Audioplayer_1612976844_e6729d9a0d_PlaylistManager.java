@@ -233,9 +233,7 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // A cancelled load returns null without changing status, leaving it at LOADING;
                 // a failed one sets ERROR_LOADING.
-                if (loader.hasFailed()) {
-                    setStatus(ERROR_LOADING);
-                } else if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long age = t - loader.updateTimeMillis;
                     // Example: limit 86400000 and a file modified 90000000 ms before the start
                     // gives STALE and returns null.
@@ -246,6 +244,8 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e0) {
                 setStatus(NOT_FOUND);
