@@ -81,7 +81,7 @@ implements AudioCacheControl {
                         cacheMap.setPinned(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.DownloadState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.alderix.mus2b.devapp.extra.AUTOPLAY", false)) {
-                            PendingIntent pIntent = (PendingIntent)intent.getParcelableExtra("com.alderix.mus2b.devapp.extra.AUTOPLAY_INTENT");
+                            PendingIntent pIntent = intent.getParcelableExtra("com.alderix.mus2b.devapp.extra.AUTOPLAY_INTENT");
                             if (pIntent != null) {
                                 try {
                                     pIntent.send();
@@ -91,7 +91,7 @@ implements AudioCacheControl {
                         }
                         // This must be read before the key is removed from pendingDownloads just
                         // below; read afterwards, it would always be false for non-current files.
-                        boolean susbcriberConcerned = isCurrent || AudioCacheService.this.isPendingDownload(fromUri);
+                        boolean tracked = isCurrent || AudioCacheService.this.isPendingDownload(fromUri);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -103,7 +103,7 @@ implements AudioCacheControl {
                         // or the key belongs to the current cache file, so downloads for other
                         // cache files do not shrink it. At zero or below it is clamped to 0,
                         // unsaved changes are flushed and the foreground notification is removed.
-                        if (susbcriberConcerned && --AudioCacheService.this.activeDownloads <= 0) {
+                        if (tracked && --AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.flushIfChanged();
                             AudioCacheService.this.stopForeground(true);
@@ -132,12 +132,11 @@ implements AudioCacheControl {
                     String toPath = intent.getStringExtra("com.alderix.mus2b.devapp.extra.TO_PATH");
                     String fileMsg = "";
                     if (toPath != null) {
-                        // Character 47 is '/' and 92 is '\'. Only the last path segment is shown
-                        // in the notification; when neither separator is present, the whole path
-                        // is shown.
-                        int nameIndex = toPath.lastIndexOf(47);
+                        // Only the last path segment is shown in the notification; when neither
+                        // separator is present, the whole path is shown.
+                        int nameIndex = toPath.lastIndexOf('/');
                         if (nameIndex < 0) {
-                            nameIndex = toPath.lastIndexOf(92);
+                            nameIndex = toPath.lastIndexOf('\\');
                         }
                         fileMsg = nameIndex >= 0 ? toPath.substring(nameIndex + 1) : toPath;
                     }
@@ -149,14 +148,12 @@ implements AudioCacheControl {
                 }
             }
             if ("com.alderix.mus2b.devapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                boolean susbcriberConcerned;
                 String fromUri = intent.getStringExtra("com.alderix.mus2b.devapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (
                         isCurrent || cacheMap.isDownloaded(fromUri)
                         )) {
                     cacheMap.setStatus(fromUri, CacheItem.DownloadState.CANCELLED);
-                    susbcriberConcerned = isCurrent || AudioCacheService.this.isPendingDownload(fromUri);
-                    if (susbcriberConcerned) {
+                    if (isCurrent || AudioCacheService.this.isPendingDownload(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -172,7 +169,6 @@ implements AudioCacheControl {
                 }
             }
             if ("com.alderix.mus2b.devapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                boolean susbcriberConcerned;
                 String fromUri = intent.getStringExtra("com.alderix.mus2b.devapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (
                         isCurrent || cacheMap.isDownloaded(fromUri)
@@ -190,8 +186,7 @@ implements AudioCacheControl {
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    susbcriberConcerned = isCurrent || AudioCacheService.this.isPendingDownload(fromUri);
-                    if (susbcriberConcerned) {
+                    if (isCurrent || AudioCacheService.this.isPendingDownload(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -373,14 +368,13 @@ implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.alderix.mus2b.devapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                boolean susbcriberConcerned;
                 String key = intent.getStringExtra("com.alderix.mus2b.devapp.extra.KEY");
                 if (key == null || key.length() <= 0) {
                     return;
                 }
                 String path = intent.getStringExtra("com.alderix.mus2b.devapp.extra.PATH");
                 if (intent.getBooleanExtra("com.alderix.mus2b.devapp.extra.AUTOPLAY", false)) {
-                    PendingIntent pIntent = (PendingIntent)intent.getParcelableExtra("com.alderix.mus2b.devapp.extra.AUTOPLAY_INTENT");
+                    PendingIntent pIntent = intent.getParcelableExtra("com.alderix.mus2b.devapp.extra.AUTOPLAY_INTENT");
                     if (pIntent != null) {
                         try {
                             pIntent.send();
@@ -388,10 +382,9 @@ implements AudioCacheControl {
                         }
                     }
                 }
-                // This is an assignment inside the condition. The decrement happens only when this
-                // service queued the key itself, which keeps activeDownloads paired with
-                // startDownloadForeground.
-                if (susbcriberConcerned = AudioCacheService.this.isPendingDownload(key)) {
+                // The decrement happens only when this service queued the key itself, which keeps
+                // activeDownloads paired with startDownloadForeground.
+                if (AudioCacheService.this.isPendingDownload(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -412,12 +405,11 @@ implements AudioCacheControl {
                 return;
             }
             if ("com.alderix.mus2b.devapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                boolean susbcriberConcerned;
                 String key = intent.getStringExtra("com.alderix.mus2b.devapp.extra.KEY");
                 if (key == null || key.length() <= 0) {
                     return;
                 }
-                if (susbcriberConcerned = AudioCacheService.this.isPendingDownload(key)) {
+                if (AudioCacheService.this.isPendingDownload(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -433,12 +425,11 @@ implements AudioCacheControl {
                 return;
             }
             if ("com.alderix.mus2b.devapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                boolean susbcriberConcerned;
                 String key = intent.getStringExtra("com.alderix.mus2b.devapp.extra.KEY");
                 if (key == null || key.length() <= 0) {
                     return;
                 }
-                if (susbcriberConcerned = AudioCacheService.this.isPendingDownload(key)) {
+                if (AudioCacheService.this.isPendingDownload(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -497,12 +488,12 @@ implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        // Notification channels exist only from API 26. This one has low importance (2), is hidden
-        // on the lock screen (-1), and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Notification channels exist only from API 26. This one has low importance, is hidden
+        // on the lock screen, and has no badge, lights or vibration.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -566,10 +557,10 @@ implements AudioCacheControl {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent is assumed to be non-null with an action; a restart with a null intent would
-        // throw here. The return value 2 is START_NOT_STICKY.
+        // throw here.
         String action = intent.getAction();
         if (action.equals("com.alderix.mus2b.devapp.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.alderix.mus2b.devapp.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.alderix.mus2b.devapp.extra.FILENAME");
@@ -593,13 +584,13 @@ implements AudioCacheControl {
                 String key = intent.getStringExtra("com.alderix.mus2b.devapp.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.alderix.mus2b.devapp.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.alderix.mus2b.devapp.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.alderix.mus2b.devapp.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.alderix.mus2b.devapp.extra.AUTOPLAY_INTENT");
                 this.enqueueDownload(key, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.alderix.mus2b.devapp.AudioCache.action.DELETE")) {
                 this.deleteCache(intent.getStringExtra("com.alderix.mus2b.devapp.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -613,7 +604,6 @@ implements AudioCacheControl {
 
     private void flushIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             this.startSave(this.currentFileName, this.cacheMap);
         }
     }
@@ -676,12 +666,12 @@ implements AudioCacheControl {
     }
 
     /**
-     * Not-found marks are saved under the key "notfound_" plus the file name. Nothing shown here
+     * Not-found marks are saved under the key "notfound_" plus the file name. Nothing
      * clears them.
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -698,9 +688,8 @@ implements AudioCacheControl {
     private boolean isFileNotFound(String fileName) {
         if (fileName.length() > 0) {
             boolean fileNotFound = false;
-            int length = fileName.length();
-            if (length > 0) {
-                SharedPreferences sp = this.getSharedPreferences("AudioCacheService", 0);
+            if (fileName.length() > 0) {
+                SharedPreferences sp = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sp != null) {
                     fileNotFound = sp.getBoolean("notfound_" + fileName, false);
                 }
@@ -827,12 +816,10 @@ implements AudioCacheControl {
             return true;
         }
         if (this.cacheMap != null && key != null && key.length() > 0) {
-            File oldFile;
-            File dir;
             String path;
             // Unless overwrite is set, a cached entry whose file still exists is reported as
             // already in the cache and no download starts.
-            if (!overwrite && this.cacheMap.containsItem(key) && (oldFile = new File(path = this.cacheMap.getFilePath(key))).exists()) {
+            if (!overwrite && this.cacheMap.containsItem(key) && new File(path = this.cacheMap.getFilePath(key)).exists()) {
                 this.cacheMap.setStatus(key, CacheItem.DownloadState.READY);
                 this.broadcastAlreadyInCache(key, path);
                 return true;
@@ -842,12 +829,10 @@ implements AudioCacheControl {
                 // Only a download that starts raises the counter its end lowers again.
                 this.startDownloadForeground(this.getNotificationBuilder().setContentText("").build());
                 this.cacheMap.setStatus(key, CacheItem.DownloadState.QUEUED);
-                dir = new File(this.cacheMap.getDirectory());
-                dir.mkdirs();
+                new File(this.cacheMap.getDirectory()).mkdirs();
                 // A file name is created and stored before the download starts, so TO_PATH below
                 // resolves to it.
-                String tmpPath = this.cacheMap.createFileName(key);
-                this.cacheMap.setFileName(key, tmpPath);
+                this.cacheMap.setFileName(key, this.cacheMap.createFileName(key));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.alderix.mus2b.devapp.extra.FROM_URI", key);
                 intent.putExtra("com.alderix.mus2b.devapp.extra.TO_PATH", this.cacheMap.getFilePath(key));
@@ -952,9 +937,9 @@ implements AudioCacheControl {
         return false;
     }
 
-    public final void setPinned(String key, boolean flag) {
+    public final void setPinned(String key, boolean pinned) {
         if (this.cacheMap != null) {
-            this.cacheMap.setPinned(key, flag);
+            this.cacheMap.setPinned(key, pinned);
         }
     }
 

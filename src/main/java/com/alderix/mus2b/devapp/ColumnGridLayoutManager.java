@@ -17,8 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
-    public ColumnGridLayoutManager(Context context, int sc) {
-        super(context, sc);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
 
@@ -80,8 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // 400 target, 3 gives 333, and 4 gives 250, which is further off, so the loop stops
             // and 3 is kept.
             for (int spanCount = startingSpanCount; spanCount < startingSpanCount + 9; spanCount++) {
-                int columns = viewWidth / spanCount;
-                int actualColumnWidth = columns;
+                int actualColumnWidth = viewWidth / spanCount;
                 int thisTimeDifference = Math.abs(actualColumnWidth - targetColumnWidth);
 
                 if (thisTimeDifference < closestToTargetDifference) {
@@ -96,7 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return closestToTargetSpanCount;
         } else {
-            final int viewWidth = view.getWidth();
             return startingSpanCount;
         }
     }
