@@ -17,7 +17,7 @@ final class AudioItemLoadListener implements AudioLoader.AudioLoadListener
     @Override
     public final void onLoaded(AudioResult r)
     {
-        Audioplayer_1612976977_14c0e81102.access$2900(this.activity, item, r);
+        this.activity.onAudioLoaded(item, r);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class AudioLoadCallback implements AudioLoader.AudioLoadListener
   public final void onLoaded(AudioResult audioresult)
   {
     // The result is passed back to the player together with the item this callback was made for.
-    Audioplayer_1612986856_dad29a5159.access$2900(player, item, audioresult);
+    player.onAudioLoaded(item, audioresult);
   }
 
   @Override

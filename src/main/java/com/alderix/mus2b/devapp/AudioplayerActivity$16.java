@@ -16,17 +16,17 @@ final class AudioplayerActivity$16 implements AudioLoader.AudioLoadListener
     @Override
     public final void onLoaded(AudioResult audioresult)
     {
-        AudioplayerActivity.access$2900(owner, item, audioresult);
+        owner.onAudioLoaded(item, audioresult);
     }
 
     @Override
-    public final void onLoadFailed(String s, int i)
+    public final void onLoadFailed(String message, int code)
     {
         // Only error codes -3 and -1 record their message; other failures are dropped without a
         // trace.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            owner.lastErrorMessage = s;
+            owner.lastErrorMessage = message;
         }
     }
 }

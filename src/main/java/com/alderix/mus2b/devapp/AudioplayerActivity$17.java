@@ -19,7 +19,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener
         // Closes the dialog with id 3 before dialog 2 shows the info, so the two never appear
         // together.
         owner.removeDialog(3);
-        AudioplayerActivity.access$4500(owner);
+        owner.hideTrackControls();
         owner.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -38,9 +38,9 @@ final class AudioplayerActivity$17 implements TrackInfoListener
         }
         owner.infoComment = "";
         owner.infoPath = item.path;
-        AudioplayerActivity.access$4300(owner);
+        owner.showTrackControls();
         owner.trackInfoShown = true;
-        AudioplayerActivity.access$4700(owner);
+        owner.forceUpdatePlayerStateAndItem();
         owner.showDialog(2);
     }
 }

@@ -17,11 +17,11 @@ final class AudioplayerActivity$18
     @Override
     public final void run()
     {
-        // Same outcome as the track-info callback with no data, except that access$4700 runs
+        // Same outcome as the track-info callback with no data, except that the refresh runs
         // before the fields are set.
         owner.removeDialog(3);
-        AudioplayerActivity.access$4500(owner);
-        AudioplayerActivity.access$4700(owner);
+        owner.hideTrackControls();
+        owner.forceUpdatePlayerStateAndItem();
         owner.infoTitle = item.title;
         // Fields are blanked so no data from a previously shown track remains.
         owner.infoArtist = "";
@@ -30,7 +30,7 @@ final class AudioplayerActivity$18
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        AudioplayerActivity.access$4300(owner);
+        owner.showTrackControls();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

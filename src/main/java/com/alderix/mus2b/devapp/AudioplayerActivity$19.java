@@ -18,7 +18,6 @@ final class AudioplayerActivity$19
     public final void run()
     {
         owner.removeDialog(3);
-        // The second argument 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

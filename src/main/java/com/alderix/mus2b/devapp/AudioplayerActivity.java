@@ -326,20 +326,4 @@ public class AudioplayerActivity extends Activity {
     private void toast(String text) {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
-
-    static void access$2900(AudioplayerActivity activity, AudioItem item, AudioResult result) {
-        activity.onAudioLoaded(item, result);
-    }
-
-    static void access$4300(AudioplayerActivity activity) {
-        activity.showTrackControls();
-    }
-
-    static void access$4500(AudioplayerActivity activity) {
-        activity.hideTrackControls();
-    }
-
-    static void access$4700(AudioplayerActivity activity) {
-        activity.forceUpdatePlayerStateAndItem();
-    }
 }

@@ -9,7 +9,7 @@ package com.alderix.mus2b.devapp;
         @Override
         public final void onTrackInfo(TrackInfo info)
         {
-            // Dialog 3 is removed before playback changes so it does not stay open over dialog 2.
+            // Dialog 3 is removed first so it does not stay open over dialog 2.
             activity.removeDialog(3);
             activity.hideTrackControls();
             activity.infoTitle = item.title;
@@ -28,8 +28,7 @@ package com.alderix.mus2b.devapp;
             activity.showTrackControls();
             activity.trackInfoShown = true;
             
-            // Reset after mediaUrl and the player flag are set so the player picks up the new
-            // track.
+            // Refreshed after the info fields and the shown flag are set, so it sees the new track.
             activity.forceUpdatePlayerStateAndItem();
             activity.showDialog(2);
         }

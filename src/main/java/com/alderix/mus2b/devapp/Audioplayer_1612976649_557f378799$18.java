@@ -11,7 +11,7 @@ package com.alderix.mus2b.devapp;
         {
             activity.removeDialog(3);
             activity.hideTrackControls();
-            // Here the player is reset before mediaUrl changes, unlike the TrackInfo path, and all
+            // Here the refresh runs before the fields change, unlike the TrackInfo path, and all
             // metadata is blanked because none is available.
             activity.forceUpdatePlayerStateAndItem();
             activity.infoTitle = item.title;

@@ -11,8 +11,7 @@ import android.widget.Toast;
         public final void run()
         {
             activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         Audioplayer_1612976649_557f378799$19(Audioplayer_1612976649_557f378799 activity)

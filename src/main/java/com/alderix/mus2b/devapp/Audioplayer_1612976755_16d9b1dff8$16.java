@@ -17,7 +17,7 @@ final class Audioplayer_1612976755_16d9b1dff8$16
 	@Override
 	public final void onLoaded (AudioResult audioResult)
 	{
-		Audioplayer_1612976755_16d9b1dff8.access$2900(outer, item, audioResult);
+		outer.onAudioLoaded(item, audioResult);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audioplayer_1612976755_16d9b1dff8$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		outer.removeDialog(3);
-		Audioplayer_1612976755_16d9b1dff8.access$4500(outer);
+		outer.hideTrackControls();
 		outer.infoTitle = item.title;
 
 		if (trackInfo != null)
@@ -39,12 +39,12 @@ final class Audioplayer_1612976755_16d9b1dff8$17
 		outer.infoComment = "";
 		outer.infoPath = item.path;
 
-		Audioplayer_1612976755_16d9b1dff8.access$4300(outer);
+		outer.showTrackControls();
 
 		// The ready flag is set before dialog 2 is shown, so the dialog can see that its fields
 		// are filled.
 		outer.trackInfoShown = true;
-		Audioplayer_1612976755_16d9b1dff8.access$4700(outer);
+		outer.forceUpdatePlayerStateAndItem();
 		outer.showDialog(2);
 	}
 }

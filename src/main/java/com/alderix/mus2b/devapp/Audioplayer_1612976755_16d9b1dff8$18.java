@@ -22,9 +22,9 @@ final class Audioplayer_1612976755_16d9b1dff8$18
 	public final void run ()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1612976755_16d9b1dff8.access$4500(outer);
+		outer.hideTrackControls();
 
-		Audioplayer_1612976755_16d9b1dff8.access$4700(outer);
+		outer.forceUpdatePlayerStateAndItem();
 
 		outer.infoTitle = item.title;
 		outer.infoAlbum = "";
@@ -33,7 +33,7 @@ final class Audioplayer_1612976755_16d9b1dff8$18
 		outer.infoComment = "";
 		outer.infoPath = item.path;
 
-		Audioplayer_1612976755_16d9b1dff8.access$4300(outer);
+		outer.showTrackControls();
 
 		// As in the listener path, the flag must be true before showDialog(2) is called.
 		outer.trackInfoShown = true;

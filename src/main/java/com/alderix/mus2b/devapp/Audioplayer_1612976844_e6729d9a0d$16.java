@@ -1,17 +1,17 @@
 package com.alderix.mus2b.devapp;
 
 final class Audioplayer_1612976844_e6729d9a0d$16 implements AudioLoader.AudioLoadListener {
-    final Audioplayer_1612976844_e6729d9a0d this$0;
+    final Audioplayer_1612976844_e6729d9a0d activity;
     final AudioItem audioItem;
 
     Audioplayer_1612976844_e6729d9a0d$16(Audioplayer_1612976844_e6729d9a0d activity, AudioItem item) {
-        this.this$0 = activity;
+        this.activity = activity;
         this.audioItem = item;
     }
 
     @Override
     public final void onLoaded(AudioResult result) {
-        Audioplayer_1612976844_e6729d9a0d.access$2900(this.this$0, this.audioItem, result);
+        this.activity.onAudioLoaded(this.audioItem, result);
     }
 
     /**
@@ -22,6 +22,6 @@ final class Audioplayer_1612976844_e6729d9a0d$16 implements AudioLoader.AudioLoa
     public final void onLoadFailed(String message, int code) {
         // keep the message reported with codes -3 and -1
         if ((code == -3) || (code == -1))
-            this$0.lastErrorMessage = message;
+            activity.lastErrorMessage = message;
     }
 }

@@ -1,29 +1,29 @@
 package com.alderix.mus2b.devapp;
 
 final class Audioplayer_1612976844_e6729d9a0d$18 implements Runnable {
-    final Audioplayer_1612976844_e6729d9a0d this$0;
+    final Audioplayer_1612976844_e6729d9a0d activity;
     final AudioItem audioItem;
 
     Audioplayer_1612976844_e6729d9a0d$18(Audioplayer_1612976844_e6729d9a0d activity, AudioItem item) {
-        this.this$0 = activity;
+        this.activity = activity;
         this.audioItem = item;
     }
 
     @Override
     public final void run() {
         // Fallback with no track info: keeps the file name and path and clears the rest. Here
-        // access$4700 runs before the fields are set, unlike in $17.
-        this$0.removeDialog(3);
-        Audioplayer_1612976844_e6729d9a0d.access$4500(this$0);
-        Audioplayer_1612976844_e6729d9a0d.access$4700(this$0);
-        this$0.infoTitle = audioItem.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoPath = audioItem.path;
-        Audioplayer_1612976844_e6729d9a0d.access$4300(this$0);
+        // forceUpdatePlayerStateAndItem runs before the fields are set, unlike in $17.
+        activity.removeDialog(3);
+        activity.hideTrackControls();
+        activity.forceUpdatePlayerStateAndItem();
+        activity.infoTitle = audioItem.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoComment = "";
+        activity.infoPath = audioItem.path;
+        activity.showTrackControls();
         // Set before showDialog so that building the dialog sees the new values.
-        this$0.trackInfoShown = true;
-        this$0.showDialog(2);
+        activity.trackInfoShown = true;
+        activity.showDialog(2);
     }
 }

@@ -15,12 +15,12 @@ final class Audioplayer_1612976883_255cfc31fe$16 implements AudioLoader.AudioLoa
   }
 
   @Override
-  public final void onLoadFailed(String s, int i)
+  public final void onLoadFailed(String message, int code)
   {
     // Only codes -3 and -1 record the message as the activity's last error; other codes are
     // ignored.
-    if(i == -3 || i == -1)
-      activity.lastErrorMessage = s;
+    if(code == -3 || code == -1)
+      activity.lastErrorMessage = message;
   }
 
   Audioplayer_1612976883_255cfc31fe$16(Audioplayer_1612976883_255cfc31fe activity, AudioItem item)

@@ -14,8 +14,7 @@ final class Audioplayer_1612976883_255cfc31fe$19
   public final void run()
   {
     activity.removeDialog(3);
-    // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   Audioplayer_1612976883_255cfc31fe$19(Audioplayer_1612976883_255cfc31fe activity)

@@ -8,11 +8,11 @@ final class Audioplayer_1612977027_01758ca40a$16 implements AudioLoader.AudioLoa
 
     @Override
 	public final void onLoaded( final AudioResult result )
-    { Audioplayer_1612977027_01758ca40a.access$2900( outer, item, result ); }
+    { outer.onAudioLoaded( item, result ); }
 	@Override
-	public final void onLoadFailed( String error, int result )
+	public final void onLoadFailed( String error, int code )
     {
-		// Only results -3 and -1 keep their message; every other error is dropped.
-		if( result == -3 || result == -1 ) { outer.lastErrorMessage = error; }
+		// Only codes -3 and -1 keep their message; every other error is dropped.
+		if( code == -3 || code == -1 ) { outer.lastErrorMessage = error; }
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1612977027_01758ca40a$17 implements TrackInfoListener {
         // Dialog 3 is closed before dialog 2 is shown; an unknown track leaves the artist, album
         // and genre empty instead of null.
         outer.removeDialog( 3 );
-        Audioplayer_1612977027_01758ca40a.access$4500( outer );
+        outer.hideTrackControls();
         
         outer.infoTitle		= item.title;
         if( trackInfo != null ) {
@@ -23,9 +23,9 @@ final class Audioplayer_1612977027_01758ca40a$17 implements TrackInfoListener {
         	outer.infoArtist		= outer.infoAlbum = outer.infoGenre = "";
         // The track number is always cleared, even when track info is present.
         outer.infoPath		= item.path;
-        Audioplayer_1612977027_01758ca40a.access$4300( outer );
+        outer.showTrackControls();
         outer.trackInfoShown	= true;
-        Audioplayer_1612977027_01758ca40a.access$4700( outer );
+        outer.forceUpdatePlayerStateAndItem();
         
         outer.showDialog( 2 );
     }

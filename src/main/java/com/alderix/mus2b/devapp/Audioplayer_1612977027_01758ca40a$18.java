@@ -8,16 +8,16 @@ final class Audioplayer_1612977027_01758ca40a$18 implements Runnable {
 
 	@Override
 	public final void run() {
-        // The same steps as the track-info callback but with no metadata, except that access$4700
+        // The same steps as the track-info callback but with no metadata, except that the refresh
         // runs before the fields are filled in.
         outer.removeDialog( 3 );
-        Audioplayer_1612977027_01758ca40a.access$4500( outer );
-        Audioplayer_1612977027_01758ca40a.access$4700( outer );
+        outer.hideTrackControls();
+        outer.forceUpdatePlayerStateAndItem();
         
         outer.infoTitle		= item.title;
         outer.infoArtist = outer.infoAlbum = outer.infoGenre = "";
         outer.infoPath		= item.path;
-        Audioplayer_1612977027_01758ca40a.access$4300( outer );
+        outer.showTrackControls();
         outer.trackInfoShown	= true;
         
         outer.showDialog( 2 );

@@ -13,16 +13,16 @@ final class Audioplayer_1612986718_c27011cdf6$16 implements AudioLoader.AudioLoa
     @Override
     public final void onLoaded(AudioResult audioResult) {
         // A successful load is passed to the activity with the item this listener was created for.
-        Audioplayer_1612986718_c27011cdf6.access$2900(this.activity, this.item, audioResult);
+        this.activity.onAudioLoaded(this.item, audioResult);
     }
     
     @Override
-    public final void onLoadFailed(String s, int i) {
+    public final void onLoadFailed(String message, int code) {
         // Only codes -3 and -1 record the message; any other code is ignored without effect.
-        switch(i) {
+        switch(code) {
             case -3:
             case -1:
-                this.activity.lastErrorMessage = s;
+                this.activity.lastErrorMessage = message;
                 break;
         }
     }

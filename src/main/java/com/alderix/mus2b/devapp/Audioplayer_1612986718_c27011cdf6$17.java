@@ -15,7 +15,7 @@ final class Audioplayer_1612986718_c27011cdf6$17 implements TrackInfoListener {
         // Both branches below leave every info field non-null, using empty strings when no track
         // info is returned.
         this.activity.removeDialog(3);
-        Audioplayer_1612986718_c27011cdf6.access$4500(this.activity);
+        this.activity.hideTrackControls();
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1612986718_c27011cdf6$17 implements TrackInfoListener {
         }
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audioplayer_1612986718_c27011cdf6.access$4300(this.activity);
+        this.activity.showTrackControls();
         // The flag is set before dialog 2 is shown.
         this.activity.trackInfoShown = true;
-        Audioplayer_1612986718_c27011cdf6.access$4700(this.activity);
+        this.activity.forceUpdatePlayerStateAndItem();
         this.activity.showDialog(2);
     }
 }

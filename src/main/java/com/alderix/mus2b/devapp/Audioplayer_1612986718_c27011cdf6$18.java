@@ -13,15 +13,15 @@ final class Audioplayer_1612986718_c27011cdf6$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1612986718_c27011cdf6.access$4500(this.activity);
-        Audioplayer_1612986718_c27011cdf6.access$4700(this.activity);
+        this.activity.hideTrackControls();
+        this.activity.forceUpdatePlayerStateAndItem();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audioplayer_1612986718_c27011cdf6.access$4300(this.activity);
+        this.activity.showTrackControls();
         // The flag is set here as in the track-info listener, so either path leaves the same
         // state.
         this.activity.trackInfoShown = true;

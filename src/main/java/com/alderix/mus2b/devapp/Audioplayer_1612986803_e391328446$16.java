@@ -1,7 +1,7 @@
 package com.alderix.mus2b.devapp;
 
 /**
- * Load listener for one item that passes results to the owner and remembers which URL went wrong.
+ * Load listener for one item that passes results to the owner and remembers the last load error.
  */
 final class Audioplayer_1612986803_e391328446$16 implements AudioLoader.AudioLoadListener {
 	final Audioplayer_1612986803_e391328446 owner;
@@ -15,18 +15,17 @@ final class Audioplayer_1612986803_e391328446$16 implements AudioLoader.AudioLoa
 
 	@Override
 	public final void onLoaded(AudioResult result) {
-		Audioplayer_1612986803_e391328446
-				.access$2900(owner, item, result);
+		owner.onAudioLoaded(item, result);
 	}
 
 	@Override
-	public final void onLoadFailed(String url, int status) {
-		// Only these status codes record the URL.
-		switch(status) {
-			// Every other status code leaves failedUrl unchanged.
+	public final void onLoadFailed(String message, int code) {
+		// Only these codes record the message.
+		switch(code) {
+			// Every other code leaves lastErrorMessage unchanged.
 			case -3:
 			case -1:
-				owner.lastErrorMessage = url;
+				owner.lastErrorMessage = message;
 				break;
 		}
 	}

@@ -14,8 +14,7 @@ final class Audioplayer_1612986803_e391328446$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1612986803_e391328446
-				.access$4500(owner);
+		owner.hideTrackControls();
 		owner.infoTitle = item.title;
 		// With no track info the artist, album and genre are blank, so stale values from an
 		// earlier item are not shown.
@@ -29,13 +28,11 @@ final class Audioplayer_1612986803_e391328446$17
 			owner.infoGenre = trackInfo.genre;
 		}
 		owner.infoComment = "";
-		Audioplayer_1612986803_e391328446
-				.access$4300(owner);
+		owner.showTrackControls();
 		// The pending flag is set before showDialog so that dialog creation can read the new
 		// fields.
 		owner.trackInfoShown = true;
-		Audioplayer_1612986803_e391328446
-				.access$4700(owner);
+		owner.forceUpdatePlayerStateAndItem();
 		owner.showDialog(2);
 	}
 }

@@ -14,17 +14,14 @@ final class Audioplayer_1612986803_e391328446$18
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1612986803_e391328446
-				.access$4500(owner);
-		Audioplayer_1612986803_e391328446
-				.access$4700(owner);
+		owner.hideTrackControls();
+		owner.forceUpdatePlayerStateAndItem();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
-		Audioplayer_1612986803_e391328446
-				.access$4300(owner);
+		owner.showTrackControls();
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}

@@ -17,14 +17,14 @@ final class Audioplayer_1612986928_1aa9037ab2$16
 
 	@Override
 	public final void onLoaded(AudioResult result) {
-		Audioplayer_1612986928_1aa9037ab2.access$2900(outer, item, result);
+		outer.onAudioLoaded(item, result);
 	}
 
 	@Override
-	public final void onLoadFailed(String status, int result) {
-		// Only the status text for result codes -3 and -1 is kept as the last load message; all
+	public final void onLoadFailed(String message, int code) {
+		// Only the message for codes -3 and -1 is kept as the last load error; all
 		// other codes are ignored.
-		if (result == -3 || result == -1)
-			outer.lastErrorMessage = status;
+		if (code == -3 || code == -1)
+			outer.lastErrorMessage = message;
 	}
 }

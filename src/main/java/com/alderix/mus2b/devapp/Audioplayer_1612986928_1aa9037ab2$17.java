@@ -17,7 +17,7 @@ final class Audioplayer_1612986928_1aa9037ab2$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audioplayer_1612986928_1aa9037ab2.access$4500(outer);
+		outer.hideTrackControls();
 		outer.infoTitle = item.title;
 		// With no track info the artist, album and genre are blanked, so values from an earlier
 		// track do not remain.
@@ -32,9 +32,9 @@ final class Audioplayer_1612986928_1aa9037ab2$17 implements TrackInfoListener {
 		}
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audioplayer_1612986928_1aa9037ab2.access$4300(outer);
+		outer.showTrackControls();
 		outer.trackInfoShown = true;
-		Audioplayer_1612986928_1aa9037ab2.access$4700(outer);
+		outer.forceUpdatePlayerStateAndItem();
 		outer.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1612986928_1aa9037ab2$18
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1612986928_1aa9037ab2.access$4500(outer);
-		Audioplayer_1612986928_1aa9037ab2.access$4700(outer);
+		outer.hideTrackControls();
+		outer.forceUpdatePlayerStateAndItem();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audioplayer_1612986928_1aa9037ab2.access$4300(outer);
+		outer.showTrackControls();
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}

@@ -19,8 +19,8 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        Audioplayer_1612976977_14c0e81102.access$4500(this.activity);
-        Audioplayer_1612976977_14c0e81102.access$4700(this.activity);
+        this.activity.hideTrackControls();
+        this.activity.forceUpdatePlayerStateAndItem();
 
         this.activity.infoTitle = item.title;
 
@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable
         this.activity.infoComment = "";
         this.activity.infoPath = item.path;
 
-        Audioplayer_1612976977_14c0e81102.access$4300(this.activity);
+        this.activity.showTrackControls();
 
         // The ready flag must be set before showDialog(2) so the dialog uses these fields.
         this.activity.trackInfoShown = true;

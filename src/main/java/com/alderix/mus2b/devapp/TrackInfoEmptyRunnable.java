@@ -20,7 +20,7 @@ final class TrackInfoEmptyRunnable implements Runnable {
 			    	owner.removeDialog(3);
 					owner.hideTrackControls();
 					// Unlike TrackInfoShownListener, the refresh runs before the fields are set
-					// and trackInfoReady is true, so it sees the previous details.
+					// and trackInfoShown is true, so it sees the previous details.
 					owner.forceUpdatePlayerStateAndItem();
 					owner.infoTitle = item.title;
 					owner.infoArtist = "";

@@ -19,7 +19,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         this.activity.removeDialog(3);
-        Audioplayer_1612976977_14c0e81102.access$4500(this.activity);
+        this.activity.hideTrackControls();
 
         this.activity.infoTitle = item.title;
 
@@ -41,12 +41,12 @@ final class TrackInfoLoadListener implements TrackInfoListener
         this.activity.infoComment = "";
         this.activity.infoPath = item.path;
 
-        Audioplayer_1612976977_14c0e81102.access$4300(this.activity);
+        this.activity.showTrackControls();
 
         // Set before the dialog is shown so it builds from the fields just filled.
         this.activity.trackInfoShown = true;
 
-        Audioplayer_1612976977_14c0e81102.access$4700(this.activity);
+        this.activity.forceUpdatePlayerStateAndItem();
 
         this.activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown with the fields set below.
     player.removeDialog(3);
-    Audioplayer_1612986856_dad29a5159.access$4500(player);
+    player.hideTrackControls();
     player.infoTitle = item.title;
     if (trackinfo != null) {
       player.infoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoResultListener implements TrackInfoListener
       player.infoYear = "";
     }
     player.infoComment = "";
-    Audioplayer_1612986856_dad29a5159.access$4300(player);
+    player.showTrackControls();
     player.trackInfoShown = true;
-    Audioplayer_1612986856_dad29a5159.access$4700(player);
+    player.forceUpdatePlayerStateAndItem();
     player.showDialog(2);
   }
 }

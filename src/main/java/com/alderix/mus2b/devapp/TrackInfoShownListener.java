@@ -34,7 +34,7 @@ final class TrackInfoShownListener implements TrackInfoListener {
 				owner.infoPath = item.path;
 				owner.showTrackControls();
 				owner.trackInfoShown = true;
-				// Runs after trackInfoReady is set so the refresh sees the new details before
+				// Runs after trackInfoShown is set so the refresh sees the new details before
 				// dialog 2 opens.
 				owner.forceUpdatePlayerStateAndItem();
 				owner.showDialog(2);
