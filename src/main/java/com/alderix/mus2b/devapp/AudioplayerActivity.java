@@ -32,8 +32,7 @@ import java.util.List;
 
 /**
  * The player screen: lists the playlist's tracks, plays a tapped track, and on a long press shows
- * its info or downloads it for offline play. Its anonymous classes stay fewer than 16, as
- * AudioplayerActivity$16 to $19 are the listeners in their own files.
+ * its info or downloads it for offline play.
  */
 public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILE = "playlist";
@@ -179,7 +178,7 @@ public class AudioplayerActivity extends Activity {
 
     private void play(AudioItem item) {
         this.lastErrorMessage = null;
-        this.audioLoader.load(item, this.audioCache, new AudioplayerActivity$16(this, item));
+        this.audioLoader.load(item, this.audioCache, new TrackLoadListener(this, item));
     }
 
     void onAudioLoaded(AudioItem item, AudioResult result) {
@@ -229,10 +228,10 @@ public class AudioplayerActivity extends Activity {
         final String path = (this.audioCache != null && this.audioCache.isDownloaded(item.path))
                 ? this.audioCache.getFilePath(item.path) : null;
         if (path == null) {
-            this.handler.post(new AudioplayerActivity$18(this, item));
+            this.handler.post(new NoTrackInfoRunnable(this, item));
             return;
         }
-        final TrackInfoListener listener = new AudioplayerActivity$17(this, item);
+        final TrackInfoListener listener = new TrackInfoDialogListener(this, item);
         new Thread(() -> {
             final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -244,7 +243,7 @@ public class AudioplayerActivity extends Activity {
                         tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE));
                 this.handler.post(() -> listener.onTrackInfo(info));
             } catch (RuntimeException e) {
-                this.handler.post(new AudioplayerActivity$19(this));
+                this.handler.post(new TrackInfoFailedRunnable(this));
             } finally {
                 try {
                     retriever.release();
