@@ -176,7 +176,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String id = originalPlaylist.id;
@@ -185,7 +185,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             	// A missing resource id defaults to 0, which getStringArray rejects with
             	// Resources.NotFoundException.
             	final int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            	final int resourceNamesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             	final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -194,19 +194,19 @@ public class AudioplayerPlaylistManager extends IntentService {
             	final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylist.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                 	if (resources != null) {
 	                    if ((playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title)) != null) {
 	                		String[] fileNames = resources.getStringArray(fileNamesResId),
-                                resourceNames = resources.getStringArray(resourceNamesResId),
+                                titles = resources.getStringArray(titlesResId),
                                 descriptions = resources.getStringArray(descriptionsResId);
 	                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                		// expand the playlist and return the resulting playlist:
 	                		
-	                		expansion = playlistExpander.expand(fileNames, resourceNames, descriptions, trackTypes).build();
+	                		expansion = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 	                		
 	                	}
 	                }
@@ -215,7 +215,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // while expand() runs.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                     return;
                 }
                 if (expansion != null) {
@@ -237,7 +237,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 	}
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
@@ -319,8 +319,8 @@ public class AudioplayerPlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-    	// The persisted copy is what the static isLoading/isSaving helpers read from other
-    	// components.
+    	// The persisted copy is what the static isLoadingOrExpanding/isSavingOrExpanding helpers
+    	// read from other components.
     	putStatus(STATUS, status);
     }
     

@@ -93,7 +93,7 @@ public class Audioplayer_1612976463_799528b782_PlaylistManager extends IntentSer
     	return currentPlaylist;
     }
 
-    /** A memoized referential copy of the most-recently-referenced PlaylistLoader object, allows us to cancel if requested */
+    /** A memoized referential copy of the most-recently-referenced PlaylistStore object, allows us to cancel if requested */
     private volatile PlaylistStore playlistLoader;
     
     /** A memoized referential copy of the most-recently-referenced PlaylistExpander object, allows us to cancel if requested */

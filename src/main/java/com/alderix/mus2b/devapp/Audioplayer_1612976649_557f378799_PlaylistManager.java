@@ -425,12 +425,12 @@ public class Audioplayer_1612976649_557f378799_PlaylistManager
 	static boolean isLoading (ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
-		// EXPANDING is counted as loading as well as busy, so callers of either method see an
+		// EXPANDING is counted as loading as well as saving, so callers of either method see an
 		// expansion in progress.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusy (ContextWrapper context)
+	static boolean isSavingOrExpanding (ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

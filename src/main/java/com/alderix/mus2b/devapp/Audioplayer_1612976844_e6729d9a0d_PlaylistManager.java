@@ -224,7 +224,7 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
      * Age is measured from the time taken before load, so a file stamped later than that gives a
      * negative age and is treated as stale.
      */
-    private Playlist loadPlaylist(String filename, long max_age_milisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist pl = null;
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
@@ -237,7 +237,7 @@ public class Audioplayer_1612976844_e6729d9a0d_PlaylistManager extends IntentSer
                     final long age = t - loader.updateTimeMillis;
                     // Example: limit 86400000 and a file modified 90000000 ms before the start
                     // gives STALE and returns null.
-                    if ((max_age_milisecs > 0) && ((age < 0) || (age > max_age_milisecs))) {
+                    if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(STALE);
                     } else {
                         pl = loader.getPlaylist(this);

@@ -194,14 +194,14 @@ public class Audioplayer_1612976977_14c0e81102_PlaylistManager extends IntentSer
     			final Playlist srcPlaylist = currentPlaylist;
     			Playlist dstPlaylist		= null;
     			String srcId;
-    			int topFoldersResId = 0, defaultTitlesResId = 0, defaultDescriptionsResId = 0, defaultTrackTypesResId = 0;
+    			int filesResId = 0, defaultTitlesResId = 0, defaultDescriptionsResId = 0, defaultTrackTypesResId = 0;
     			boolean saveAfterExpanding = false;
     			String dstFileName = null;
     			
     			if( srcPlaylist != null )
     			{
     				srcId = srcPlaylist.id;
-    				topFoldersResId			= intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
+    				filesResId			= intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
     				defaultTitlesResId		= intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
     				defaultDescriptionsResId= intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
     				defaultTrackTypesResId	= intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
@@ -233,7 +233,7 @@ public class Audioplayer_1612976977_14c0e81102_PlaylistManager extends IntentSer
 	    			Resources resources = getResources();
 	    			if( resources != null )
 	    			{
-	        			String[] topFolders = null, defaultTitles = null, defaultDescriptions = null, defaultTrackTypes = null;
+	        			String[] files = null, defaultTitles = null, defaultDescriptions = null, defaultTrackTypes = null;
 		
 		    			// A new expander replaces the old one, so cancel requests reach the one
 		    			// that is running.
@@ -242,12 +242,12 @@ public class Audioplayer_1612976977_14c0e81102_PlaylistManager extends IntentSer
 		    			{
 		        			// A resource id left at the default of 0 makes getStringArray throw
 		        			// Resources.NotFoundException, so callers must supply all four ids.
-		        			topFolders			= resources.getStringArray( topFoldersResId );
+		        			files			= resources.getStringArray( filesResId );
 		        			defaultTitles		= resources.getStringArray( defaultTitlesResId );
 		        			defaultDescriptions	= resources.getStringArray( defaultDescriptionsResId );
 		        			defaultTrackTypes	= resources.getStringArray( defaultTrackTypesResId );
 		        			
-		        			dstPlaylist = expandTask.expand( topFolders, defaultTitles, defaultDescriptions, defaultTrackTypes ).build();
+		        			dstPlaylist = expandTask.expand( files, defaultTitles, defaultDescriptions, defaultTrackTypes ).build();
 		    			}
 	    			}
     			}

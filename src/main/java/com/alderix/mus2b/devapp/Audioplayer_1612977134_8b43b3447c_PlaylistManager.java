@@ -171,7 +171,7 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
 
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-                    // The cancel may arrive while read() runs, so any of the three sources counts,
+                    // The cancel may arrive while load() runs, so any of the three sources counts,
                     // and the result is dropped even if loading succeeded.
                     final boolean cancelReceived = cancelled ||
                             (playlistStore != null && playlistStore.isCancelled()) ||
@@ -338,12 +338,12 @@ public class Audioplayer_1612977134_8b43b3447c_PlaylistManager extends IntentSer
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     // Milliseconds since the store was saved. With now = 90,000,000 and
-                    // savedAtMillis = 0 the age is 90,000,000, over the one-day default, so the
+                    // updateTimeMillis = 0 the age is 90,000,000, over the one-day default, so the
                     // playlist is stale. A negative age, meaning a save time in the future, is
                     // also treated as stale.
-                    final long lastModifiedMillis = now - playlistStore.updateTimeMillis;
+                    final long ageMillisecs = now - playlistStore.updateTimeMillis;
 
-                    if (maxAgeMillisecs > 0 && (lastModifiedMillis < 0 || lastModifiedMillis > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 
                         setStatus(PlaylistStatus.STALE);
 

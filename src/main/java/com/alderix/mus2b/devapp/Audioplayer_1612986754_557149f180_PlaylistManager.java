@@ -214,7 +214,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
 
                 Playlist playlist = null;
                 // Only the service flag is checked before expanding; a cancel that arrives during
-                // addTracks shows up through expander.isCancelled below.
+                // expand shows up through expander.isCancelled below.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);

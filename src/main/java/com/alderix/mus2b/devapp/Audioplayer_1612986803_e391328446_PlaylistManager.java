@@ -126,7 +126,7 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
         if ((filename == null) || "".equals(filename))
         {
           updateStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
           return;
         }
         final Playlist loadedPlaylist = loadPlaylist(filename, maxPlaylistAge);
@@ -134,7 +134,7 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
         // CANCELLED_LOADING even if a playlist came back.
         if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) { // Cancel request?
           updateStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
           return;
         } else if (loadedPlaylist != null) {
           if (loadedPlaylist != null)
@@ -168,13 +168,13 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
         final Playlist origPlaylist = Audioplayer_1612986803_e391328446_PlaylistManager.getCurrentPlaylist();
         if (origPlaylist == null) {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         final String playlistId = origPlaylist.id;
         // A missing resource id arrives as 0, and getStringArray(0) throws rather than returning
         // an empty array.
-        final int playlistResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+        final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
         final int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
         final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -187,14 +187,14 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
 
         if (cancelled) {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, origPlaylist.id);
+          broadcastError(null, origPlaylist.id);
           return;
         } else if (origPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
             playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
             if (playlistExpander != null) {
-              String[] urls = resources.getStringArray(playlistResId);
+              String[] urls = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descs = resources.getStringArray(descResId);
               String[] types = resources.getStringArray(typesResId);
@@ -208,7 +208,7 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
         // so this is checked after it returns.
         if ((playlistExpander != null) && playlistExpander.isCancelled()) {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         else if (expandedplaylist != null) {
@@ -229,7 +229,7 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
           }
       } else {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
       }
       else if (ACTION_SAVE.equals(action)) // Save playlist request
@@ -318,7 +318,7 @@ public class Audioplayer_1612986803_e391328446_PlaylistManager extends IntentSer
     }
     // Every path that does not return early, including bad arguments and I/O failure, ends here.
     updateStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
   }
 
   /**

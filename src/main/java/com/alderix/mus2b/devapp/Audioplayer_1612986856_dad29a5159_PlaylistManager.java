@@ -125,7 +125,6 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int r;
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             // cancel the load or expansion
@@ -137,8 +136,7 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
             // reaches the empty ACTION_CANCEL branch.
             stopSelf();
         }
-        r = super.onStartCommand(intent, flags, startId);
-        return r;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -227,7 +225,7 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
 
                         } else expandedPlaylist = null;
                     } else expandedPlaylist = null;
-                    // Checked before the result, so a cancel during addTracks is reported as
+                    // Checked before the result, so a cancel during expand is reported as
                     // CANCELLED_EXPANDING even if a playlist was produced.
                     if (expander != null && expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -305,7 +303,7 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
                     if (playlistStore.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = (now - playlistStore.updateTimeMillis);
-                    // A negative age means savedAt is later than now, for example after the clock
+                    // A negative age means updateTimeMillis is later than now, for example after the clock
                     // was set back, and is treated as stale like an expired one; with maxAgeMillis
                     // 86400000 a file saved 25 hours ago is stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
