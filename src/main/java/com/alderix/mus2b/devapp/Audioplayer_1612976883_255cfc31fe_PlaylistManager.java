@@ -222,7 +222,7 @@ public class Audioplayer_1612976883_255cfc31fe_PlaylistManager extends IntentSer
                     final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, but save then rejects it and broadcasts
                     // ERROR_SAVING.
-                    final boolean save = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfter = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
                     if ( cancelled )
                     {
@@ -290,7 +290,7 @@ public class Audioplayer_1612976883_255cfc31fe_PlaylistManager extends IntentSer
 
                             // Saving runs only after the expanded playlist is broadcast, so
                             // receivers learn of it even if the save fails.
-                            if ( save ) save(p, saveFilename);
+                            if ( saveAfter ) save(p, saveFilename);
                         }
                         else
                         {

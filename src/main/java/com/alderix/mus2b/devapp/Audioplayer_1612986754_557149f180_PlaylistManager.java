@@ -88,7 +88,7 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private static final String status_key = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
 
 	/**
 	 * Static so the playlist outlives this service, which stops itself once its queue is empty.
@@ -415,17 +415,17 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
 	 */
 	private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(status_key, status);
+        saveStatus(STATUS_KEY, status);
 	}
 	
-	private void saveStatus(String status_key, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		final SharedPreferences preferences =
 				getSharedPreferences(PACKAGE_KEY, Context.MODE_PRIVATE);
     	if (preferences != null) {
     		final SharedPreferences.Editor editor =
     				preferences.edit();
     		if (editor != null) {
-    			editor.putString(status_key, status.name());
+    			editor.putString(key, status.name());
     			// commit is synchronous, so the status is stored before any broadcast that follows
     			// it.
     			editor.commit();
@@ -441,9 +441,9 @@ public class Audioplayer_1612986754_557149f180_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences =
 				context.getSharedPreferences(PACKAGE_KEY, Context.MODE_PRIVATE);
-		if (preferences != null && preferences.contains(status_key)) {
+		if (preferences != null && preferences.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(preferences.getString(
-					status_key, PlaylistStatus.UNKNOWN.name()));
+					STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
     }

@@ -350,11 +350,11 @@ public class Audioplayer_1612986856_dad29a5159_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent act = new Intent(ACTION_LOAD, null, context, Audioplayer_1612986856_dad29a5159_PlaylistManager.class);
-        act.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1612986856_dad29a5159_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // indicates a forced read
-        act.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return act;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     // Getters ===========================================================
