@@ -688,11 +688,9 @@ implements AudioCacheControl {
     private boolean isFileNotFound(String fileName) {
         if (fileName.length() > 0) {
             boolean fileNotFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences sp = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sp != null) {
-                    fileNotFound = sp.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences sp = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sp != null) {
+                fileNotFound = sp.getBoolean("notfound_" + fileName, false);
             }
             return fileNotFound;
         }
